@@ -1,0 +1,8 @@
+package com.dalraria.interfaces;
+
+/**
+ * Callback that receives whether a logout attempt succeeded.
+ */
+public interface DoWithLogoutResult {
+    void doWithLogoutResult(boolean result);
+}
