@@ -134,8 +134,8 @@ public class ForgetPassVerifyActivity extends AppCompatActivity {
                 }
 
                 submitBtn.startLoading();
-                new HttpClient(getApplicationContext()).resetPassCheckUser(cus, user,
-                        phone, handler, false);
+                new HttpClient(getApplicationContext()).resetPassCheckUser("", cus, user,
+                        phone, true, "", handler, false);
             }
         });
 

@@ -47,7 +47,7 @@ public class InnerCPENetChangeReceiver extends BroadcastReceiver {
                 Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     public void run() {
-                        sendMessage(MessageValue.RECONNECT);
+                        sendMessage(MessageValue.HEART_BEAT_RECONNECT);
                     }
                 };
                 // A reconnect is queued for every change seen, and none are cancelled, so several

@@ -1268,7 +1268,7 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
                         m_ReceiveBrowserReturn = false;
                         Uri uri = intent.getData();
                         String scheme = uri.getScheme();
-                        String appScheme = BuildConfig.SUPPORT_APPEX ? "com.dalraria" : getPackageName();
+                        String appScheme = BuildConfig.SUPPORT_APPEX ? "com.dalraria" : BuildConfig.APPLICATION_ID;
                         if (scheme != null && scheme.equals(appScheme)) {
                             String customerId = editCustomerId.getText().toString().trim();
                             if(customerId.isEmpty())

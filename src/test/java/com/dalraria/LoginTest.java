@@ -1,0 +1,92 @@
+package com.dalraria;
+
+import static com.dalraria.Screens.click;
+import static com.dalraria.Screens.prompt;
+import static com.dalraria.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.dalraria.host.AppHost;
+import com.dalraria.util.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import orchestrator.OrchestratorStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private OrchestratorStub stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stopOrchestrator();
+    }
+
+    @Test
+    public void firstRunShowsPrivacyThenLogin() {
+        LoginActivity first = Screens.openLogin();
+        assertTrue(first.isFinishing());
+        PrivacyActivity privacy = AppHost.follow(first);
+        click(privacy, R.id.buttonAccept);
+        assertTrue(PreferenceUtil.IsAcceptPolicy());
+        assertFalse(PreferenceUtil.IsFirstRunning());
+        LoginActivity login = AppHost.follow(privacy);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.customer).getVisibility());
+    }
+
+    @Test
+    public void customerIdIsCheckedThenAskedForItsLoginStyle() {
+        Screens.acceptedPrivacy();
+        LoginActivity login = Screens.openLogin();
+        type(login, R.id.customer, "0123");
+        click(login, R.id.btnContinue);
+        assertEquals(login.getString(R.string.error_3004_invalid_customer), prompt(login));
+
+        type(login, R.id.customer, "4242");
+        click(login, R.id.btnContinue);
+        AppHost.waitFor(() -> prompt(login).startsWith("1001"));
+        assertEquals("1001 The customer ID does not exist", prompt(login));
+
+        type(login, R.id.customer, "1001");
+        click(login, R.id.btnContinue);
+        AppHost.waitFor(() -> login.findViewById(R.id.username).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.forgetPassword).getVisibility());
+    }
+
+    @Test
+    public void passwordLoginOpensMainScreenAndSavesTheToken() {
+        Screens.acceptedPrivacy();
+        LoginActivity login = Screens.customerStep("1001");
+        type(login, R.id.username, "alice");
+        type(login, R.id.password, "wrong");
+        click(login, R.id.login);
+        AppHost.waitFor(() -> login.findViewById(R.id.top_prompt) != null);
+        assertEquals(login.getString(R.string.error_3027_orch_change_pass_sure), prompt(login));
+
+        Activity main = Screens.logIn(login, "alice", OrchestratorStub.PASSWORD);
+        assertTrue(main instanceof MainActivity);
+        assertFalse(PreferenceUtil.getValue("TOKEN", "").isEmpty());
+        assertTrue(PreferenceUtil.getValue("AUTHURL", "").endsWith("/api/v1/auth"));
+        assertEquals("alice", PreferenceUtil.getValue("USERNAME", ""));
+    }
+
+    @Test
+    public void savedCredentialsLogInOnTheNextStart() {
+        Screens.acceptedPrivacy();
+        Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
+        assertTrue(AppHost.follow(Screens.openLogin()) instanceof MainActivity);
+    }
+}
