@@ -3,26 +3,39 @@ package com.dalraria.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.dalraria.service.RttService;
 import com.dalraria.util.HttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import orchestrator.OrchestratorStub;
 
@@ -33,6 +46,7 @@ import orchestrator.OrchestratorStub;
  */
 public class AppHost {
     private static OrchestratorStub orchestrator;
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     /**
      * Starts a fresh orchestrator stand-in and points the app's domain authorization settings at it.
@@ -45,7 +59,17 @@ public class AppHost {
         return orchestrator;
     }
 
-    public static void stopOrchestrator() {
+    /**
+     * Ends a run: closes the screens (and with them a connection), tells a running agent to quit
+     * and stops the orchestrator stand-in.
+     */
+    public static void stop() throws IOException, InterruptedException {
+        closeScreens();
+        stopAgent();
+        stopOrchestrator();
+    }
+
+    private static void stopOrchestrator() {
         if (orchestrator != null) {
             orchestrator.stop();
             orchestrator = null;
@@ -53,7 +77,8 @@ public class AppHost {
     }
 
     /**
-     * Runs the main thread until the condition holds, for at most 20 seconds.
+     * Runs the main thread, its clock keeping pace with real time, until the condition holds, for
+     * at most 20 seconds.
      */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -61,13 +86,13 @@ public class AppHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -89,10 +114,25 @@ public class AppHost {
         waitFor(() -> (next[0] = nextStarted(from)) != null && next[0].getComponent() != null);
         try {
             Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
-            return Robolectric.buildActivity(type, next[0]).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
+            OPENED.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Closes every screen follow opened, as the system does when the app's task goes away; a
+     * main screen's connection is ended with it.
+     */
+    private static void closeScreens() {
+        for (ActivityController<?> controller : OPENED) {
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+        }
+        OPENED.clear();
     }
 
     /**
@@ -111,6 +151,77 @@ public class AppHost {
         view.addCategory(Intent.CATEGORY_BROWSABLE);
         view.setData(Uri.parse("http://"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, info);
+    }
+
+    /**
+     * Puts the agent stand-ins where the app looks for its native programs: a lib folder of the
+     * app's own, named as the app's native library folder.
+     */
+    public static File installAgent() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File lib = new File(app.getDataDir(), "lib");
+        lib.mkdirs();
+        for (String name : new String[]{"libdp.so", "libdispatch.so"}) {
+            File target = new File(lib, name);
+            Files.copy(new File("stubs/agent", name).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            target.setExecutable(true);
+        }
+        app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
+        return lib;
+    }
+
+    /**
+     * Tells an agent stand-in that may still run to quit, as the app does on a disconnect.
+     */
+    private static void stopAgent() throws IOException, InterruptedException {
+        String lib = RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir;
+        if (lib != null && new File(lib, "libdp.so").exists()) {
+            new ProcessBuilder(lib + "/libdp.so", "-D", "quit").start().waitFor();
+        }
+    }
+
+    /**
+     * What the agent stand-in and the dump tool recorded so far.
+     */
+    public static List<String> agentLog() throws IOException {
+        File log = new File(RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir, "agent.log");
+        return log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<>();
+    }
+
+    /**
+     * Creates the VPN service and hands its binder to whoever binds to it, as the system would.
+     */
+    public static RttService startVpnService() {
+        Application app = RuntimeEnvironment.getApplication();
+        RttService service = Robolectric.buildService(RttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RttService.class),
+                service.onBind(new Intent(app, RttService.class)));
+        return service;
+    }
+
+    /**
+     * The user's consent to the VPN: answers the activity's request for the system's consent
+     * screen with RESULT_OK.
+     */
+    public static void grantVpn(Activity activity) {
+        final Intent[] consent = new Intent[1];
+        waitFor(() -> (consent[0] = nextStarted(activity)) != null && consent[0].getComponent() == null);
+        shadowOf(activity).receiveResult(consent[0], Activity.RESULT_OK, null);
+    }
+
+    /**
+     * The DNS servers of the active network.
+     */
+    public static void setDnsServers(String... servers) throws IOException {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties properties = new LinkProperties();
+        List<InetAddress> addresses = new ArrayList<>();
+        for (String server : servers) {
+            addresses.add(InetAddress.getByName(server));
+        }
+        properties.setDnsServers(addresses);
+        shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), properties);
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.dalraria.host;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.dalraria.LoginActivity;
+import com.dalraria.R;
 
 import java.io.File;
 
@@ -16,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start under Robolectric: starts the orchestrator stand-in, opens the launcher
  * LoginActivity (which sends a first run on to the privacy screen), follows the screens it opens
- * and writes a picture of each to target/screens.
+ * and writes a picture of each to target/screens. With -Dstart.login=customer/user/password it
+ * also logs in and connects, as far as this host lets a connection go.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,14 +33,39 @@ public class StartApp {
             Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
             if (screen.isFinishing()) {
                 Activity privacy = AppHost.follow(screen);
-                System.out.println("screen: " + AppHost.screenshot(privacy, new File("target/screens/privacy.png")));
-                privacy.findViewById(com.dalraria.R.id.buttonAccept).performClick();
+                picture(privacy, "privacy");
+                privacy.findViewById(R.id.buttonAccept).performClick();
                 screen = AppHost.follow(privacy);
             }
             AppHost.waitFor(() -> true);
-            System.out.println("screen: " + AppHost.screenshot(screen, new File("target/screens/login.png")));
+            picture(screen, "login");
+            String login = System.getProperty("start.login", "");
+            if (!login.isEmpty()) {
+                connect(screen, login.split("/", 3));
+            }
         } finally {
-            AppHost.stopOrchestrator();
+            AppHost.stop();
         }
+    }
+
+    private static void connect(Activity login, String[] account) throws Exception {
+        AppHost.installAgent();
+        AppHost.startVpnService();
+        ((EditText) login.findViewById(R.id.customer)).setText(account[0]);
+        login.findViewById(R.id.btnContinue).performClick();
+        AppHost.waitFor(() -> login.findViewById(R.id.username).isShown());
+        ((EditText) login.findViewById(R.id.username)).setText(account[1]);
+        ((EditText) login.findViewById(R.id.password)).setText(account[2]);
+        login.findViewById(R.id.login).performClick();
+        Activity main = AppHost.follow(login);
+        AppHost.grantVpn(main);
+        AppHost.waitFor(() -> main.findViewById(R.id.custom_status_view).isShown());
+        picture(main, "connecting");
+        AppHost.waitFor(() -> main.findViewById(R.id.btnCtl).isShown());
+        picture(main, "main");
+    }
+
+    private static void picture(Activity screen, String name) throws Exception {
+        System.out.println("screen: " + AppHost.screenshot(screen, new File("target/screens/" + name + ".png")));
     }
 }

@@ -22,8 +22,8 @@ import orchestrator.OrchestratorStub;
 public class ForgotPasswordTest {
 
     @After
-    public void tearDown() {
-        AppHost.stopOrchestrator();
+    public void tearDown() throws Exception {
+        AppHost.stop();
     }
 
     @Test

@@ -31,8 +31,8 @@ public class LoginTest {
     }
 
     @After
-    public void tearDown() {
-        AppHost.stopOrchestrator();
+    public void tearDown() throws Exception {
+        AppHost.stop();
     }
 
     @Test

@@ -40,8 +40,8 @@ public class SecondFactorTest {
     }
 
     @After
-    public void tearDown() {
-        AppHost.stopOrchestrator();
+    public void tearDown() throws Exception {
+        AppHost.stop();
     }
 
     private static void enterCode(Activity verify, String code) {

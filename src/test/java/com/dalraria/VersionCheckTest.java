@@ -33,8 +33,8 @@ public class VersionCheckTest {
     }
 
     @After
-    public void tearDown() {
-        AppHost.stopOrchestrator();
+    public void tearDown() throws Exception {
+        AppHost.stop();
     }
 
     @Test

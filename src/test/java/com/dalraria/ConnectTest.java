@@ -1,0 +1,167 @@
+package com.dalraria;
+
+import static com.dalraria.Screens.click;
+import static com.dalraria.Screens.prompt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.dalraria.enums.ConnStatus;
+import com.dalraria.host.AppHost;
+import com.dalraria.service.RttService;
+import com.dalraria.util.LogUtil;
+import com.dalraria.util.PreferenceUtil;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import orchestrator.OrchestratorStub;
+import vpnservice.ShadowVpnServiceBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private OrchestratorStub stub;
+    private RttService service;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
+        Screens.acceptedPrivacy();
+        AppHost.installAgent();
+        AppHost.setDnsServers("127.0.0.1");
+        service = AppHost.startVpnService();
+        main = Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.stop();
+    }
+
+    private static long logged(String text) {
+        return LogUtil.getLogList().stream().filter(line -> line.contains(text)).count();
+    }
+
+    private static String agentLine(String start) throws Exception {
+        AppHost.waitFor(() -> agentLines(start) != null);
+        return agentLines(start);
+    }
+
+    private static String agentLines(String start) {
+        try {
+            return AppHost.agentLog().stream().filter(line -> line.startsWith(start)).findFirst().orElse(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void waitForService(long sessions) {
+        AppHost.waitFor(() -> logged(main.getString(R.string.socket_init)) >= sessions);
+    }
+
+    @Test
+    public void connectRunsUpToTheTunHandoverAndReusesTheFilter() throws Exception {
+        AppHost.grantVpn(main);
+        String start = agentLine("start ");
+        assertTrue(start.contains("-T " + PreferenceUtil.getValue("TOKEN", "") + " -S " + PreferenceUtil.getValue("SN", "")));
+        assertTrue(start.endsWith("-m 1500 -r 127.0.0.1"));
+        assertTrue(agentLine("config ").contains("orchid=7 cpeid=12 customerid=1001 commaddr=127.0.0.1:7000"));
+        assertEquals("/prod/3", PreferenceUtil.getValue("FILTERVERSION", ""));
+        assertTrue(new File(main.getFilesDir(), "filterConfig.conf").exists());
+
+        AppHost.waitFor(() -> logged(main.getString(R.string.can_not_send_fd)) == 1);
+        AppHost.waitFor(() -> main.getConnStatus() == ConnStatus.DISCONNECTION);
+        assertEquals(1, logged(main.getString(R.string.get_dns, "127.0.0.1")));
+        assertEquals(1, logged(main.getString(R.string.assigned_ip) + "10.20.0.2"));
+        assertTrue(ShadowVpnServiceBuilder.ESTABLISHED.contains("address 10.20.0.2/32"));
+
+        click(main, R.id.btnCtl);
+        AppHost.grantVpn(main);
+        AppHost.waitFor(() -> logged(main.getString(R.string.filter_no_change)) == 1);
+        assertEquals(1, stub.requests().stream().filter(r -> r.startsWith("GET /filter/")).count());
+    }
+
+    @Test
+    public void failedConnectIsRetriedOnceThenShown() throws Exception {
+        String refusal = "{\"code\":1500,\"message\":\"No gateway is available\"}";
+        stub.failNextConnect(503, refusal);
+        stub.failNextConnect(503, refusal);
+        AppHost.grantVpn(main);
+        AppHost.grantVpn(main);
+        assertEquals("1500 No gateway is available", prompt(main));
+        assertEquals(ConnStatus.DISCONNECTION, main.getConnStatus());
+        assertEquals(2, stub.requests().stream().filter(r -> r.equals("POST /api/v1/connect")).count());
+    }
+
+    @Test
+    public void stopWhileConnectingQuitsTheAgentAndUnbinds() throws Exception {
+        AppHost.grantVpn(main);
+        agentLine("start ");
+        click(main, R.id.custom_status_view);
+        click(Screens.dialog(StopPromptDialog.class), R.id.btn_sure);
+        agentLine("-D quit");
+        assertEquals(ConnStatus.DISCONNECTION, main.getConnStatus());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void heartbeatActionsDisconnectReconnectOrLogOut() throws Exception {
+        stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":1,\"reason_en\":\"maintenance\"}]}");
+        AppHost.grantVpn(main);
+        waitForService(1);
+        service.startHeatbeatThread();
+        AppHost.waitFor(() -> main.findViewById(R.id.top_prompt) != null
+                && prompt(main).equals(main.getString(R.string.disconnect_orch_notify)));
+        assertEquals(ConnStatus.DISCONNECTION, main.getConnStatus());
+
+        stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":4,\"reason_en\":null}]}");
+        click(main, R.id.btnCtl);
+        AppHost.grantVpn(main);
+        waitForService(2);
+        service.startHeatbeatThread();
+        AppHost.waitFor(() -> prompt(main).equals(main.getString(R.string.reconnect_orch_notify_is_empty)));
+        stub.queueHeartbeat(401, "{\"code\":401,\"message\":\"token expired\"}");
+        AppHost.grantVpn(main);
+        waitForService(3);
+        service.startHeatbeatThread();
+        LoginActivity login = AppHost.follow(main);
+        assertTrue(login.getIntent().hasExtra("InvalidToken"));
+        assertEquals(login.getString(R.string.error_3023_login_again), prompt(login));
+    }
+
+    @Test
+    public void networkChangeSendsTheNewDnsServersToTheAgent() throws Exception {
+        AppHost.grantVpn(main);
+        agentLine("start ");
+        AppHost.setDnsServers("127.0.0.2");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        agentLine("-D dnsRelay=127.0.0.2");
+        assertEquals(1, logged(main.getString(R.string.refresh_dns, "127.0.0.2")));
+    }
+
+    @Test
+    public void signOutEndsTheSessionOnTheServer() throws Exception {
+        NavigationView navigation = main.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_signout, 0);
+        click(Screens.dialog(ExitPromptDialog.class), R.id.btn_sure);
+        LoginActivity login = AppHost.follow(main);
+        assertTrue(login.getIntent().getBooleanExtra("NeedSignOut", false));
+        AppHost.waitFor(() -> stub.requests().contains("POST /api/v1/signout"));
+        assertEquals("", PreferenceUtil.getValue("PASSWORD", ""));
+    }
+}
