@@ -65,6 +65,7 @@ public class OrchestratorStub {
     private final ConcurrentLinkedQueue<String[]> connectFailures = new ConcurrentLinkedQueue<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private volatile boolean askForLogs;
+    private volatile boolean refuseUploads;
     private volatile String lastCode;
 
     private static class User {
@@ -124,9 +125,14 @@ public class OrchestratorStub {
         connectFailures.add(new String[]{String.valueOf(status), body});
     }
 
-    /** From now on every connect and disconnect answer asks for the diagnosis logs. */
+    /** From now on every connect, heartbeat and disconnect answer asks for the diagnosis logs. */
     public void askForLogs(boolean ask) {
         askForLogs = ask;
+    }
+
+    /** From now on the app is refused a place to upload its logs. */
+    public void refuseUploads(boolean refuse) {
+        refuseUploads = refuse;
     }
 
     /** The last code "sent" by SMS or mail. */
@@ -256,6 +262,7 @@ public class OrchestratorStub {
                         .put("bakCommAddr", new JSONArray().put("127.0.0.1:7001")));
                 break;
             case "/api/v1/heartbeat":
+                exchange.getResponseHeaders().add("orch-logfile", String.valueOf(askForLogs));
                 String[] beat = heartbeats.poll();
                 if (beat != null) {
                     replyText(exchange, Integer.parseInt(beat[0]), beat[1]);
@@ -281,6 +288,10 @@ public class OrchestratorStub {
                 }
                 break;
             case "/api/v1/log/url":
+                if (refuseUploads) {
+                    reply(exchange, 503, error(1503, "The log store is not available"));
+                    return;
+                }
                 reply(exchange, 200, new JSONObject().put("uploadUrl", baseUrl() + "/upload/" + body.getString("fileName")));
                 break;
             default:

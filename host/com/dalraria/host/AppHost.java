@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.dalraria.service.RttService;
 import com.dalraria.util.HttpClient;
+import com.dalraria.util.NetworkCheckUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,13 +50,16 @@ public class AppHost {
     private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     /**
-     * Starts a fresh orchestrator stand-in and points the app's domain authorization settings at it.
+     * Starts a fresh orchestrator stand-in and points the app's domain authorization server and
+     * its network check at it.
      */
     public static OrchestratorStub startOrchestrator(String newestVersion, String minVersion) throws IOException {
         stopOrchestrator();
         orchestrator = OrchestratorStub.start(newestVersion, minVersion);
         System.setProperty(HttpClient.ASSIGN_SERVER_SETTING, orchestrator.baseUrl());
         System.setProperty(HttpClient.BACKUP_ASSIGN_SERVER_SETTING, orchestrator.baseUrl());
+        System.setProperty(NetworkCheckUtil.PING_TARGETS_SETTING, "127.0.0.1");
+        System.setProperty(NetworkCheckUtil.TCP_TARGETS_SETTING, orchestrator.baseUrl());
         return orchestrator;
     }
 
@@ -113,13 +117,19 @@ public class AppHost {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted(from)) != null && next[0].getComponent() != null);
         try {
-            Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
-            OPENED.add(controller);
-            return controller.get();
+            return open((Class<T>) Class.forName(next[0].getComponent().getClassName()), next[0]);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Builds and shows a screen of the app, as the system does for the intent that names it.
+     */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
+        return controller.get();
     }
 
     /**

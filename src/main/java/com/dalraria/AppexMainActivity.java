@@ -38,7 +38,6 @@ import com.dalraria.util.NetworkUtil;
 import com.dalraria.util.PreferenceUtil;
 import com.dalraria.util.ToolUtil;
 import com.dalraria.util.TopPromptUtil;
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -62,7 +61,6 @@ public class AppexMainActivity extends BaseMainActivity {
     private String heartUrl;
     private final Handler handler = new SelfHandler(this);
     private DrawerLayout drawer;
-    private NavigationView navigationView;
     private Chronometer chronometer;
     private Button btnPower;
     private TextView tvDownValue;
@@ -855,8 +853,6 @@ public class AppexMainActivity extends BaseMainActivity {
                 } else if (MessageValue.INVALID_TOKEN_CHANGE_PASSWORD.getValue().equals(msg.what)) {
                     activity.setConnStatus(ConnStatus.DISCONNECTION, false);
                     activity.createChangePassDlg();
-                } else if (MessageValue.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
-                    TopPromptUtil.showError(activity,R.string.disconnect_orch_notify);
                 } else if (MessageValue.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
                     //Notice the user and disconnect.
                     if (TextUtils.isEmpty(msg.obj.toString())) {

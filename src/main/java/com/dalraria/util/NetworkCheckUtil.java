@@ -39,6 +39,17 @@ public class NetworkCheckUtil {
      * written explicitly or getPort returns -1 and the check fails.
      */
     private static String[] aimTcpCheck = {"https://www.baidu.com:443", "http://www.taobao.com:80", "https://www.bing.com:443"};
+    /**
+     * Settings that replace the ping and TCP targets (comma-separated), such as addresses on this
+     * machine; without them the fixed targets above are checked.
+     */
+    public static final String PING_TARGETS_SETTING = "dalraria.networkCheck.ping";
+    public static final String TCP_TARGETS_SETTING = "dalraria.networkCheck.tcp";
+
+    private static String[] targets(String setting, String[] fixed) {
+        String given = System.getProperty(setting);
+        return given == null ? fixed : given.split(",");
+    }
 
     /**
      * Conduct ping and TCP checks to a couple of hosts
@@ -49,7 +60,7 @@ public class NetworkCheckUtil {
     public static boolean checkNetwork(Context context) {
         StringBuilder builder = new StringBuilder();
         boolean isAvail = false;
-        for (String aim : aimPingCheck) {
+        for (String aim : targets(PING_TARGETS_SETTING, aimPingCheck)) {
             Pair<Boolean, String> resultPair = pingCheck(aim);
             if (resultPair.first) {
                 isAvail = true;
@@ -58,7 +69,7 @@ public class NetworkCheckUtil {
             builder.append(resultPair.second).append("\n");
         }
         // TCP results set availability but are not written to the result file.
-        for (String aim : aimTcpCheck) {
+        for (String aim : targets(TCP_TARGETS_SETTING, aimTcpCheck)) {
             if (tcpCheck(aim))
                 isAvail = true;
         }
