@@ -39,9 +39,7 @@ public class AppexMainTest {
     public void appexScreenShowsTheLogoConnectsAndObeysTheHeartbeat() throws Exception {
         OrchestratorStub stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
         Screens.acceptedPrivacy();
-        AppHost.installAgent();
-        AppHost.setDnsServers("127.0.0.1");
-        RttService service = AppHost.startVpnService();
+        RttService service = Screens.readyToConnect();
         Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
         AppexMainActivity appex = AppHost.open(AppexMainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AppexMainActivity.class));

@@ -19,8 +19,6 @@ import com.dalraria.util.PreferenceUtil;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +40,7 @@ public class ConnectTest {
     public void setUp() throws Exception {
         stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
         Screens.acceptedPrivacy();
-        AppHost.installAgent();
-        AppHost.setDnsServers("127.0.0.1");
-        service = AppHost.startVpnService();
+        service = Screens.readyToConnect();
         main = Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
     }
 

@@ -38,9 +38,7 @@ public class DiagnosisTest {
     public void setUp() throws Exception {
         stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
         Screens.acceptedPrivacy();
-        AppHost.installAgent();
-        AppHost.setDnsServers("127.0.0.1");
-        service = AppHost.startVpnService();
+        service = Screens.readyToConnect();
         main = Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
     }
 

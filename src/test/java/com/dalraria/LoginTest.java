@@ -70,9 +70,7 @@ public class LoginTest {
     public void passwordLoginOpensMainScreenAndSavesTheToken() {
         Screens.acceptedPrivacy();
         LoginActivity login = Screens.customerStep("1001");
-        type(login, R.id.username, "alice");
-        type(login, R.id.password, "wrong");
-        click(login, R.id.login);
+        Screens.tapLogIn(login, "alice", "wrong");
         AppHost.waitFor(() -> login.findViewById(R.id.top_prompt) != null);
         assertEquals(login.getString(R.string.error_3027_orch_change_pass_sure), prompt(login));
 

@@ -7,7 +7,6 @@ import static com.dalraria.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -19,14 +18,12 @@ import android.widget.TextView;
 import com.dalraria.host.AppHost;
 import com.dalraria.upgrade.NormalUpgradeDialog;
 import com.dalraria.util.LogUtil;
-import com.dalraria.util.PreferenceUtil;
 
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -87,9 +84,7 @@ public class MainScreenTest {
         AppHost.startOrchestrator("6.0.0", "5.0.0");
         Screens.acceptedPrivacy();
         LoginActivity login = Screens.customerStep("1001");
-        type(login, R.id.username, "alice");
-        type(login, R.id.password, OrchestratorStub.PASSWORD);
-        click(login, R.id.login);
+        Screens.tapLogIn(login, "alice", OrchestratorStub.PASSWORD);
         click(Screens.dialog(NormalUpgradeDialog.class), R.id.buttonLater);
         click(login, R.id.login);
         MainActivity main = AppHost.follow(login);

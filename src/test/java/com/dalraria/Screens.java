@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalraria.host.AppHost;
+import com.dalraria.service.RttService;
 import com.dalraria.util.PreferenceUtil;
 
 import org.robolectric.Robolectric;
@@ -39,12 +40,24 @@ final class Screens {
         return login;
     }
 
-    /** Logs in with username and password and returns the screen the login opens. */
-    static <T extends Activity> T logIn(LoginActivity login, String user, String password) {
+    /** Types the username and password and taps Log in. */
+    static void tapLogIn(LoginActivity login, String user, String password) {
         type(login, R.id.username, user);
         type(login, R.id.password, password);
         click(login, R.id.login);
+    }
+
+    /** Logs in with username and password and returns the screen the login opens. */
+    static <T extends Activity> T logIn(LoginActivity login, String user, String password) {
+        tapLogIn(login, user, password);
         return AppHost.follow(login);
+    }
+
+    /** What a phone gives a connection: the agent, the network's DNS server and the VPN service. */
+    static RttService readyToConnect() throws Exception {
+        AppHost.installAgent();
+        AppHost.setDnsServers("127.0.0.1");
+        return AppHost.startVpnService();
     }
 
     static void type(Activity activity, int id, String text) {

@@ -7,7 +7,6 @@ import static com.dalraria.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -100,9 +99,7 @@ public class SecondFactorTest {
     @Test
     public void smsCodeCompletesTheLogin() {
         LoginActivity login = Screens.customerStep("1001");
-        type(login, R.id.username, "sms");
-        type(login, R.id.password, OrchestratorStub.PASSWORD);
-        click(login, R.id.login);
+        Screens.tapLogIn(login, "sms", OrchestratorStub.PASSWORD);
         SmsAuthDialog sms = Screens.dialog(SmsAuthDialog.class);
         type(sms, R.id.sms_code, stub.lastCode());
         click(sms, R.id.btn_sure);
@@ -113,9 +110,7 @@ public class SecondFactorTest {
     @Test
     public void deviceBindingAnswerShowsTheUserAndDevice() {
         LoginActivity login = Screens.customerStep("1001");
-        type(login, R.id.username, "binder");
-        type(login, R.id.password, OrchestratorStub.PASSWORD);
-        click(login, R.id.login);
+        Screens.tapLogIn(login, "binder", OrchestratorStub.PASSWORD);
         BindPromptDialog bind = Screens.dialog(BindPromptDialog.class);
         assertEquals(login.getString(R.string.username) + ":binder",
                 ((android.widget.TextView) bind.findViewById(R.id.usernameInfo)).getText().toString());

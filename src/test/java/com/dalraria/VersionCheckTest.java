@@ -41,9 +41,7 @@ public class VersionCheckTest {
     public void optionalUpgradeCanWaitAndTheLoginGoesOn() throws Exception {
         AppHost.startOrchestrator("6.0.0", "5.0.0");
         LoginActivity login = Screens.customerStep("1001");
-        Screens.type(login, R.id.username, "alice");
-        Screens.type(login, R.id.password, OrchestratorStub.PASSWORD);
-        click(login, R.id.login);
+        Screens.tapLogIn(login, "alice", OrchestratorStub.PASSWORD);
         NormalUpgradeDialog upgrade = Screens.dialog(NormalUpgradeDialog.class);
         assertEquals(login.getString(R.string.discover_new_version) + "6.0.0",
                 ((TextView) upgrade.findViewById(R.id.upgrade_newversion)).getText().toString());
@@ -59,9 +57,7 @@ public class VersionCheckTest {
         PreferenceUtil.setValue("KEY_UPGRADE_LATER_VERSION", "6.0.0");
         CustomApplication.firstCheck = false;
         LoginActivity login = Screens.customerStep("1001");
-        Screens.type(login, R.id.username, "alice");
-        Screens.type(login, R.id.password, OrchestratorStub.PASSWORD);
-        click(login, R.id.login);
+        Screens.tapLogIn(login, "alice", OrchestratorStub.PASSWORD);
         VersionLowDialog low = Screens.dialog(VersionLowDialog.class);
         assertEquals("1301 This client version is no longer supported, please upgrade",
                 ((TextView) low.findViewById(R.id.vl_prompt_title)).getText().toString());

@@ -211,13 +211,8 @@ public class HttpClient {
                               Map<String, String> headers) {
         String sn = DeviceUtil.getSn(context);
         try {
-            JSONObject body = new JSONObject();
-            body.put("customerId", customerId);
-            body.put("username", username);
-            body.put("password", password);
-            body.put("sn", sn);
-            body.put("version", PackageUtil.getAppVersionName(context));
-            body.put("changePass", changePass);
+            JSONObject body = json("customerId", customerId, "username", username, "password", password, "sn", sn,
+                    "version", PackageUtil.getAppVersionName(context), "changePass", changePass);
             if (!isEmpty(valication)) {
                 body.put("valication", valication);
                 body.put("middleToken", middleToken);
@@ -276,8 +271,7 @@ public class HttpClient {
      */
     private void openBrowser(String customerId, String orchUrl, DoWithAuthResult activity, String sn) {
         try {
-            JSONObject body = new JSONObject();
-            body.put("customerId", customerId);
+            JSONObject body = json("customerId", customerId);
             Answer answer = send(new HttpPost(sibling(orchUrl, "oauth2/config")), body, null, null);
             if (answer.code != 200) {
                 reportFailure(AuthStep.OAUTH2, answer, activity, customerId, "", "", orchUrl, sn);
@@ -347,12 +341,9 @@ public class HttpClient {
                 String orchUrl = "";
                 try {
                     orchUrl = queryAuthMethod(customerId).getUrl();
-                    JSONObject body = new JSONObject();
-                    body.put("customerId", customerId);
-                    body.put("code", code);
-                    body.put("codeVerifier", OAuthUtil.getOriginCode(codeLength));
-                    body.put("sn", sn);
-                    body.put("version", PackageUtil.getAppVersionName(context));
+                    JSONObject body = json("customerId", customerId, "code", code,
+                            "codeVerifier", OAuthUtil.getOriginCode(codeLength), "sn", sn,
+                            "version", PackageUtil.getAppVersionName(context));
                     Answer answer = send(new HttpPost(sibling(orchUrl, "oauth2/notify")), body, null, null);
                     if (answer.code != 200) {
                         reportFailure(AuthStep.OAUTH2, answer, activity, customerId, "", "", orchUrl, sn);
@@ -379,10 +370,9 @@ public class HttpClient {
             @Override
             public void run() {
                 try {
-                    JSONObject body = new JSONObject();
-                    body.put("sn", DeviceUtil.getSn(context));
+                    JSONObject body = json("sn", DeviceUtil.getSn(context));
                     LogUtil.d("signout " + send(new HttpPost(authUrl), body, token, null).code);
-                } catch (IOException | JSONException e) {
+                } catch (IOException e) {
                     LogUtil.d("signout " + e.getMessage());
                 }
             }
@@ -398,9 +388,7 @@ public class HttpClient {
             @Override
             public void run() {
                 try {
-                    JSONObject body = new JSONObject();
-                    body.put("version", versionCode);
-                    body.put("sn", DeviceUtil.getSn(context));
+                    JSONObject body = json("version", versionCode, "sn", DeviceUtil.getSn(context));
                     Answer answer = send(new HttpPost(url), body, token, null);
                     startDiagnosisIfAsked(answer, diagnosis);
                     if (answer.code != 200) {
@@ -447,13 +435,11 @@ public class HttpClient {
             @Override
             public void run() {
                 try {
-                    JSONObject body = new JSONObject();
-                    body.put("customerId", customerId);
-                    body.put("sn", DeviceUtil.getSn(context));
+                    JSONObject body = json("customerId", customerId, "sn", DeviceUtil.getSn(context));
                     Answer answer = send(new HttpPost(url), body, token, null);
                     startDiagnosisIfAsked(answer, diagnosis);
                     result.doWithDisconnectResult(answer.code, answer.code == 200 ? "" : errorContent(answer));
-                } catch (IOException | JSONException e) {
+                } catch (IOException e) {
                     LogUtil.e("disconnect " + e.getMessage());
                     result.doWithDisconnectResult(failureCode(e), "");
                 }
@@ -485,10 +471,7 @@ public class HttpClient {
 
     private VersionInfo checkVersion(String customerId, String versionCode, String authUrl) throws Failure {
         try {
-            JSONObject body = new JSONObject();
-            body.put("customerId", customerId);
-            body.put("version", versionCode);
-            body.put("platform", "android");
+            JSONObject body = json("customerId", customerId, "version", versionCode, "platform", "android");
             Answer answer = send(new HttpPost(sibling(authUrl, "version")), body, null, null);
             if (answer.code != 200) {
                 throw new Failure(answer.code, errorContent(answer));
@@ -518,12 +501,8 @@ public class HttpClient {
     public boolean applyUploadUrl(String url, String token, String customerId, int cpeId, String fileName, long fileSize,
                                   String filePath, boolean isMobileUpload, DoWithDiagnosisResult result) {
         try {
-            JSONObject body = new JSONObject();
-            body.put("customerId", customerId);
-            body.put("cpeId", cpeId);
-            body.put("fileName", fileName);
-            body.put("fileSize", fileSize);
-            body.put("mobile", isMobileUpload);
+            JSONObject body = json("customerId", customerId, "cpeId", cpeId, "fileName", fileName,
+                    "fileSize", fileSize, "mobile", isMobileUpload);
             Answer answer = send(new HttpPost(url), body, token, null);
             if (answer.code != 200) {
                 String content = errorContent(answer);
@@ -563,9 +542,7 @@ public class HttpClient {
                 Bundle data = new Bundle();
                 try {
                     String url = sibling(queryAuthMethod(customerId).getUrl(), "forgetpassword");
-                    JSONObject body = new JSONObject();
-                    body.put("customerId", customerId);
-                    body.put("username", username);
+                    JSONObject body = json("customerId", customerId, "username", username);
                     Answer answer = send(new HttpPost(url + "/check"), body, null, null);
                     data.putInt("code", answer.code);
                     if (answer.code != 200) {
@@ -607,58 +584,44 @@ public class HttpClient {
      * Has a password-reset code sent to the phone or the mailbox. Answers come as message 12288;
      * with withType they carry the type SEND_SMS and the channel.
      */
-    public void resetPassCheckUser(final String url, final String customerId, final String username, final String target,
-                                   final boolean isPhone, final String middleToken, final Handler handler,
-                                   final boolean withType) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Bundle data = new Bundle();
-                if (withType) {
-                    data.putString("type", "SEND_SMS");
-                    data.putBoolean("isPhone", isPhone);
-                }
-                try {
-                    JSONObject body = new JSONObject();
-                    body.put("customerId", customerId);
-                    body.put("username", username);
-                    body.put("target", target);
-                    body.put("isPhone", isPhone);
-                    body.put("middleToken", middleToken);
-                    answerInto(data, send(new HttpPost(url + "/code"), body, null, null));
-                } catch (IOException | JSONException | IllegalArgumentException e) {
-                    data.putInt("code", failureCode(e));
-                }
-                sendMessage(handler, MSG_RESET_PASSWORD, data);
-            }
-        }).start();
+    public void resetPassCheckUser(String url, String customerId, String username, String target, boolean isPhone,
+                                   String middleToken, Handler handler, boolean withType) {
+        Bundle data = new Bundle();
+        if (withType) {
+            data.putString("type", "SEND_SMS");
+            data.putBoolean("isPhone", isPhone);
+        }
+        postToHandler(url + "/code", json("customerId", customerId, "username", username, "target", target,
+                "isPhone", isPhone, "middleToken", middleToken), data, handler);
     }
 
     /**
      * Sets the new password with the code the user received. Answers come as message 12288 of
      * type RESET_PASSWORD.
      */
-    public void resetPassword(final String url, final String target, final boolean isPhone, final String customerId,
-                              final String username, final String password, final String code, final String middleToken,
-                              final int times, final Handler handler) {
+    public void resetPassword(String url, String target, boolean isPhone, String customerId, String username,
+                              String password, String code, String middleToken, int times, Handler handler) {
+        Bundle data = new Bundle();
+        data.putString("type", "RESET_PASSWORD");
+        data.putBoolean("isPhone", isPhone);
+        postToHandler(url + "/reset", json("customerId", customerId, "username", username, "password", password,
+                "code", code, "middleToken", middleToken, "target", target, "isPhone", isPhone, "times", times),
+                data, handler);
+    }
+
+    /**
+     * Posts the request and sends its status code and error text, added to data, to the handler
+     * as message 12288.
+     */
+    private void postToHandler(final String url, final JSONObject body, final Bundle data, final Handler handler) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bundle data = new Bundle();
-                data.putString("type", "RESET_PASSWORD");
-                data.putBoolean("isPhone", isPhone);
                 try {
-                    JSONObject body = new JSONObject();
-                    body.put("customerId", customerId);
-                    body.put("username", username);
-                    body.put("password", password);
-                    body.put("code", code);
-                    body.put("middleToken", middleToken);
-                    body.put("target", target);
-                    body.put("isPhone", isPhone);
-                    body.put("times", times);
-                    answerInto(data, send(new HttpPost(url + "/reset"), body, null, null));
-                } catch (IOException | JSONException | IllegalArgumentException e) {
+                    Answer answer = send(new HttpPost(url), body, null, null);
+                    data.putInt("code", answer.code);
+                    data.putString("content", answer.code == 200 ? "" : errorContent(answer));
+                } catch (IOException | IllegalArgumentException e) {
                     data.putInt("code", failureCode(e));
                 }
                 sendMessage(handler, MSG_RESET_PASSWORD, data);
@@ -672,12 +635,10 @@ public class HttpClient {
             @Override
             public void run() {
                 try {
-                    JSONObject body = new JSONObject();
-                    body.put("oldPassword", oldPassword);
-                    body.put("newPassword", newPassword);
+                    JSONObject body = json("oldPassword", oldPassword, "newPassword", newPassword);
                     Answer answer = send(new HttpPost(url), body, token, null);
                     result.showResult(answer.code, answer.code == 200 ? "" : errorContent(answer));
-                } catch (IOException | JSONException e) {
+                } catch (IOException e) {
                     result.showResult(failureCode(e), "");
                 }
             }
@@ -693,11 +654,8 @@ public class HttpClient {
             @Override
             public void run() {
                 try {
-                    JSONObject body = new JSONObject();
-                    body.put("customerId", customerId);
-                    body.put("middleToken", middleToken);
-                    body.put("recoveryCode", code);
-                    body.put("sn", DeviceUtil.getSn(context));
+                    JSONObject body = json("customerId", customerId, "middleToken", middleToken,
+                            "recoveryCode", code, "sn", DeviceUtil.getSn(context));
                     Answer answer = send(new HttpPost(url), body, null, null);
                     if (answer.code != 200) {
                         result.afterReset(answer.code, errorContent(answer), "", "", "");
@@ -775,11 +733,6 @@ public class HttpClient {
         }
     }
 
-    private void answerInto(Bundle data, Answer answer) {
-        data.putInt("code", answer.code);
-        data.putString("content", answer.code == 200 ? "" : errorContent(answer));
-    }
-
     private static void sendMessage(Handler handler, int what, Bundle data) {
         Message message = handler.obtainMessage(what);
         message.setData(data);
@@ -820,6 +773,21 @@ public class HttpClient {
         } finally {
             client.getConnectionManager().shutdown();
         }
+    }
+
+    /**
+     * A JSON object of the given names and values, e.g. json("customerId", id, "sn", sn).
+     */
+    private static JSONObject json(Object... namesAndValues) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                json.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return json;
     }
 
     private static JSONObject parse(String body) throws JSONException {
