@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dalraria.host.AppHost;
 import com.dalraria.util.PreferenceUtil;
@@ -40,11 +43,24 @@ public class LoginTest {
         LoginActivity first = Screens.openLogin();
         assertTrue(first.isFinishing());
         PrivacyActivity privacy = AppHost.follow(first);
+        TextView content = privacy.findViewById(R.id.textContent);
+        ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[1].onClick(content);
+        assertEquals("policy", AppHost.nextStarted(privacy).getStringExtra("type"));
         click(privacy, R.id.buttonAccept);
         assertTrue(PreferenceUtil.IsAcceptPolicy());
         assertFalse(PreferenceUtil.IsFirstRunning());
         LoginActivity login = AppHost.follow(privacy);
         assertEquals(View.VISIBLE, login.findViewById(R.id.customer).getVisibility());
+    }
+
+    @Test
+    public void refusingThePrivacyNoticeClosesIt() {
+        PrivacyActivity privacy = AppHost.follow(Screens.openLogin());
+        click(privacy, R.id.buttonRefuse);
+        assertTrue(privacy.isFinishing());
+        assertTrue(PreferenceUtil.IsFirstRunning());
     }
 
     @Test

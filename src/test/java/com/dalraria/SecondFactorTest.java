@@ -12,11 +12,19 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dalraria.host.AppHost;
 import com.dalraria.util.DeviceUtil;
 import com.dalraria.util.PreferenceUtil;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +60,15 @@ public class SecondFactorTest {
     }
 
     /** Binds the OTP key the first login shows and verifies a code; returns the main screen. */
-    private Activity bindOtp() {
+    private Activity bindOtp() throws Exception {
         OtpActivity bind = Screens.logIn(Screens.customerStep("1001"), "otp", OrchestratorStub.PASSWORD);
         click(bind, R.id.copy_key);
         ClipboardManager clipboard = (ClipboardManager) bind.getSystemService(Context.CLIPBOARD_SERVICE);
         String key = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertEquals(stub.otpKey("1001", "otp"), key);
+        click(bind, R.id.view_code);
+        ImageView code = Screens.dialog(OtpDialog.class).findViewById(R.id.qrcode);
+        assertTrue(readQrCode(((BitmapDrawable) code.getDrawable()).getBitmap()).contains("secret=" + key + "&"));
         click(bind, R.id.btnNext);
         OtpCodeVerify verify = AppHost.follow(bind);
         enterCode(verify, "12345");
@@ -70,18 +81,31 @@ public class SecondFactorTest {
     }
 
     @Test
-    public void otpIsBoundThenVerifiedAndTheRecoveryCodeShownOnce() {
+    public void otpIsBoundThenVerifiedAndTheRecoveryCodeShownOnce() throws Exception {
         Activity main = bindOtp();
         assertTrue(main instanceof MainActivity);
         OtpSaveCodeDialog save = Screens.dialog(OtpSaveCodeDialog.class);
-        assertTrue(((android.widget.TextView) save.findViewById(R.id.recover_code)).getText().toString().startsWith("· "));
+        String codes = ((TextView) save.findViewById(R.id.recover_code)).getText().toString();
+        assertTrue(codes.startsWith("· "));
         assertEquals("", PreferenceUtil.getValue("OTP_RECOVERY_CODE", ""));
+        click(save, R.id.btnCopy);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        AppHost.waitFor(() -> clipboard.hasPrimaryClip() && codes.equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString()));
+    }
+
+    /** What the user's authenticator app reads from the QR code. */
+    private static String readQrCode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        return new QRCodeReader().decode(image).getText();
     }
 
     @Test
-    public void lostPhoneResetsTheOtpKeyWithARecoveryCode() {
+    public void lostPhoneResetsTheOtpKeyWithARecoveryCode() throws Exception {
         bindOtp();
-        String codes = ((android.widget.TextView) Screens.dialog(OtpSaveCodeDialog.class).findViewById(R.id.recover_code))
+        String codes = ((TextView) Screens.dialog(OtpSaveCodeDialog.class).findViewById(R.id.recover_code))
                 .getText().toString();
         String recovery = codes.split("\n")[0].substring(2);
         OtpCodeVerify verify = AppHost.follow(Screens.openLogin());
@@ -113,7 +137,7 @@ public class SecondFactorTest {
         Screens.tapLogIn(login, "binder", OrchestratorStub.PASSWORD);
         BindPromptDialog bind = Screens.dialog(BindPromptDialog.class);
         assertEquals(login.getString(R.string.username) + ":binder",
-                ((android.widget.TextView) bind.findViewById(R.id.usernameInfo)).getText().toString());
+                ((TextView) bind.findViewById(R.id.usernameInfo)).getText().toString());
         click(bind, R.id.btnConfirmCopy);
         ClipboardManager clipboard = (ClipboardManager) login.getSystemService(Context.CLIPBOARD_SERVICE);
         AppHost.waitFor(clipboard::hasPrimaryClip);
