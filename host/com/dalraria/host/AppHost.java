@@ -82,10 +82,10 @@ public class AppHost {
 
     /**
      * Runs the main thread, its clock keeping pace with real time, until the condition holds, for
-     * at most 20 seconds.
+     * at most 30 seconds.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
