@@ -16,8 +16,10 @@ import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
@@ -25,13 +27,17 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for android.net.LocalSocket, whose native socket Robolectric lacks: a real
- * Unix-domain socket at the same filesystem path, through Java's UNIX channels. Descriptors
- * cannot be passed over it (setFileDescriptorsForSend keeps nothing).
+ * Unix-domain socket at the same filesystem path, through Java's UNIX channels. Java's channels
+ * cannot pass a descriptor to another process: setFileDescriptorsForSend only keeps what it is
+ * given, and the write goes out without it.
  */
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
     /** Bound sockets by the descriptor getFileDescriptor hands out, for LocalServerSocket. */
     static final Map<FileDescriptor, ServerSocketChannel> BOUND = Collections.synchronizedMap(new IdentityHashMap<>());
+
+    /** Every set of descriptors given to be sent with a write, in order. */
+    public static final List<FileDescriptor[]> SENT = Collections.synchronizedList(new ArrayList<>());
 
     private ServerSocketChannel server;
     private SocketChannel channel;
@@ -87,6 +93,9 @@ public class ShadowLocalSocket {
 
     @Implementation
     protected void setFileDescriptorsForSend(FileDescriptor[] fds) {
+        if (fds != null) {
+            SENT.add(fds);
+        }
     }
 
     @Implementation

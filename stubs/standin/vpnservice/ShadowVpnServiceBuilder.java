@@ -1,5 +1,11 @@
 package vpnservice;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -9,17 +15,20 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Stand-in for VpnService.Builder, whose system service and address checks Robolectric lacks: it
  * keeps the interface the app asks for (addresses, routes, DNS servers, MTU, apps) and establish
- * opens a file standing for the tun device. No traffic goes through it.
+ * opens a file standing for the tun device. No traffic goes through it. As a phone's system does,
+ * a successful establish brings up the VPN network and broadcasts the connectivity change.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
-    /** The interface of the last establish call, one "kind value" entry each. */
+    /** The interface of the last establish call, one "kind value" entry each ("fd n": the tun's). */
     public static final List<String> ESTABLISHED = new ArrayList<>();
     private final List<String> config = new ArrayList<>();
 
@@ -70,13 +79,20 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        File tun = File.createTempFile("tun", null);
+        tun.deleteOnExit();
+        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
         synchronized (ESTABLISHED) {
             ESTABLISHED.clear();
             ESTABLISHED.addAll(config);
+            ESTABLISHED.add("fd " + descriptor.getFd());
         }
-        File tun = File.createTempFile("tun", null);
-        tun.deleteOnExit();
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return descriptor;
     }
 
     private static String numeric(String address, int prefixLength) {

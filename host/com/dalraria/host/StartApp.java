@@ -2,6 +2,7 @@ package com.dalraria.host;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dalraria.LoginActivity;
 import com.dalraria.R;
@@ -19,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start under Robolectric: starts the orchestrator stand-in, opens the launcher
  * LoginActivity (which sends a first run on to the privacy screen), follows the screens it opens
  * and writes a picture of each to target/screens. With -Dstart.login=customer/user/password it
- * also logs in and connects, as far as this host lets a connection go.
+ * also logs in, connects and pictures the connected screen after a few traffic reports.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,8 +62,14 @@ public class StartApp {
         AppHost.grantVpn(main);
         AppHost.waitFor(() -> main.findViewById(R.id.custom_status_view).isShown());
         picture(main, "connecting");
-        AppHost.waitFor(() -> main.findViewById(R.id.btnCtl).isShown());
-        picture(main, "main");
+        AppHost.waitFor(() -> main.findViewById(R.id.btnstop).isShown());
+        TextView wifi = main.findViewById(R.id.text_wifi);
+        TextView mobile = main.findViewById(R.id.text_mobile);
+        String none = main.getString(R.string.mb0);
+        AppHost.waitFor(() -> !wifi.getText().toString().equals(none) || !mobile.getText().toString().equals(none));
+        long end = System.currentTimeMillis() + 4000;
+        AppHost.waitFor(() -> System.currentTimeMillis() > end);
+        picture(main, "connected");
     }
 
     private static void picture(Activity screen, String name) throws Exception {

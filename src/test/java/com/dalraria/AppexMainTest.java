@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.dalraria.host.AppHost;
-import com.dalraria.service.RttService;
 import com.dalraria.util.LogUtil;
 
 import com.google.android.material.navigation.NavigationView;
@@ -39,7 +38,7 @@ public class AppexMainTest {
     public void appexScreenShowsTheLogoConnectsAndObeysTheHeartbeat() throws Exception {
         OrchestratorStub stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
         Screens.acceptedPrivacy();
-        RttService service = Screens.readyToConnect();
+        Screens.readyToConnect();
         Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
         AppexMainActivity appex = AppHost.open(AppexMainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AppexMainActivity.class));
@@ -51,8 +50,8 @@ public class AppexMainTest {
         AppHost.grantVpn(appex);
         AppHost.waitFor(() -> LogUtil.getLogList().stream().anyMatch(l -> l.contains(appex.getString(R.string.socket_init))));
         assertTrue(text(appex, R.id.usa_btn_connect).startsWith(appex.getString(R.string.usa_connecting)));
+        AppHost.waitFor(() -> text(appex, R.id.usa_btn_connect).equals(appex.getString(R.string.usa_stop)));
         stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":1,\"reason_en\":\"maintenance\"}]}");
-        service.startHeatbeatThread();
         AppHost.waitFor(() -> appex.findViewById(R.id.top_prompt) != null
                 && prompt(appex).equals(appex.getString(R.string.disconnect_orch_notify)));
         AppHost.waitFor(() -> text(appex, R.id.usa_btn_connect).equals(appex.getString(R.string.usa_connect)));

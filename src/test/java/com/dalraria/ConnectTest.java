@@ -2,6 +2,7 @@ package com.dalraria;
 
 import static com.dalraria.Screens.click;
 import static com.dalraria.Screens.prompt;
+import static com.dalraria.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +13,14 @@ import android.net.ConnectivityManager;
 
 import com.dalraria.enums.ConnStatus;
 import com.dalraria.host.AppHost;
-import com.dalraria.service.RttService;
 import com.dalraria.util.LogUtil;
 import com.dalraria.util.PreferenceUtil;
 
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,20 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import localsocket.ShadowLocalSocket;
 import orchestrator.OrchestratorStub;
 import vpnservice.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private OrchestratorStub stub;
-    private RttService service;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
         Screens.acceptedPrivacy();
-        service = Screens.readyToConnect();
+        Screens.readyToConnect();
         main = Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
     }
 
@@ -66,12 +68,8 @@ public class ConnectTest {
         }
     }
 
-    private void waitForService(long sessions) {
-        AppHost.waitFor(() -> logged(main.getString(R.string.socket_init)) >= sessions);
-    }
-
     @Test
-    public void connectRunsUpToTheTunHandoverAndReusesTheFilter() throws Exception {
+    public void connectReachesConnectedStopsAndReusesTheFilter() throws Exception {
         AppHost.grantVpn(main);
         String start = agentLine("start ");
         assertTrue(start.contains("-T " + PreferenceUtil.getValue("TOKEN", "") + " -S " + PreferenceUtil.getValue("SN", "")));
@@ -80,16 +78,34 @@ public class ConnectTest {
         assertEquals("/prod/3", PreferenceUtil.getValue("FILTERVERSION", ""));
         assertTrue(new File(main.getFilesDir(), "filterConfig.conf").exists());
 
-        AppHost.waitFor(() -> logged(main.getString(R.string.can_not_send_fd)) == 1);
-        AppHost.waitFor(() -> main.getConnStatus() == ConnStatus.DISCONNECTION);
+        AppHost.waitFor(() -> main.findViewById(R.id.btnstop).isShown());
+        assertEquals(ConnStatus.CONNECTION, main.getConnStatus());
+        assertEquals(main.getString(R.string.connected), text(main, R.id.connstat));
+        assertTrue(main.findViewById(R.id.timer).isShown());
+        assertFalse(PreferenceUtil.getValue("CON_TIMESTAMP", "").isEmpty());
         assertEquals(1, logged(main.getString(R.string.get_dns, "127.0.0.1")));
         assertEquals(1, logged(main.getString(R.string.assigned_ip) + "10.20.0.2"));
         assertTrue(ShadowVpnServiceBuilder.ESTABLISHED.contains("address 10.20.0.2/32"));
+        assertTrue(ShadowVpnServiceBuilder.ESTABLISHED.contains("fd " + descriptor(ShadowLocalSocket.SENT.get(ShadowLocalSocket.SENT.size() - 1)[0])));
+        agentLine("received tun fd sent");
+        AppHost.waitFor(() -> stub.requests().contains("POST /api/v1/heartbeat"));
+
+        click(main, R.id.btnstop);
+        click(Screens.dialog(StopPromptDialog.class), R.id.btn_sure);
+        agentLine("-D quit");
+        AppHost.waitFor(() -> stub.requests().contains("POST /api/v1/disconnect"));
+        AppHost.waitFor(() -> main.getConnStatus() == ConnStatus.DISCONNECTION);
 
         click(main, R.id.btnCtl);
         AppHost.grantVpn(main);
         AppHost.waitFor(() -> logged(main.getString(R.string.filter_no_change)) == 1);
         assertEquals(1, stub.requests().stream().filter(r -> r.startsWith("GET /filter/")).count());
+    }
+
+    private static int descriptor(FileDescriptor handedOver) throws Exception {
+        Field fd = FileDescriptor.class.getDeclaredField("fd");
+        fd.setAccessible(true);
+        return fd.getInt(handedOver);
     }
 
     @Test
@@ -119,8 +135,6 @@ public class ConnectTest {
     public void heartbeatActionsDisconnectReconnectOrLogOut() throws Exception {
         stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":1,\"reason_en\":\"maintenance\"}]}");
         AppHost.grantVpn(main);
-        waitForService(1);
-        service.startHeatbeatThread();
         AppHost.waitFor(() -> main.findViewById(R.id.top_prompt) != null
                 && prompt(main).equals(main.getString(R.string.disconnect_orch_notify)));
         assertEquals(ConnStatus.DISCONNECTION, main.getConnStatus());
@@ -128,13 +142,9 @@ public class ConnectTest {
         stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":4,\"reason_en\":null}]}");
         click(main, R.id.btnCtl);
         AppHost.grantVpn(main);
-        waitForService(2);
-        service.startHeatbeatThread();
         AppHost.waitFor(() -> prompt(main).equals(main.getString(R.string.reconnect_orch_notify_is_empty)));
         stub.queueHeartbeat(401, "{\"code\":401,\"message\":\"token expired\"}");
         AppHost.grantVpn(main);
-        waitForService(3);
-        service.startHeatbeatThread();
         LoginActivity login = AppHost.follow(main);
         assertTrue(login.getIntent().hasExtra("InvalidToken"));
         assertEquals(login.getString(R.string.error_3023_login_again), prompt(login));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.dalraria.host.AppHost;
-import com.dalraria.service.RttService;
 import com.dalraria.util.LogUtil;
 import com.dalraria.util.PreferenceUtil;
 
@@ -31,14 +30,13 @@ import orchestrator.OrchestratorStub;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisTest {
     private OrchestratorStub stub;
-    private RttService service;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
         Screens.acceptedPrivacy();
-        service = Screens.readyToConnect();
+        Screens.readyToConnect();
         main = Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
     }
 
@@ -112,7 +110,6 @@ public class DiagnosisTest {
     public void heartbeatAskingForTheLogsUploadsThem() throws Exception {
         connect();
         stub.askForLogs(true);
-        service.startHeatbeatThread();
         AppHost.waitFor(() -> uploads().size() == 1);
     }
 }

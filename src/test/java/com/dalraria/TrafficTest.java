@@ -1,25 +1,17 @@
 package com.dalraria;
 
+import static com.dalraria.Screens.prompt;
+import static com.dalraria.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
-import com.dalraria.entity.FilterConfig;
-import com.dalraria.enums.MessageValue;
+import com.dalraria.enums.ConnStatus;
 import com.dalraria.host.AppHost;
-import com.dalraria.service.RttService;
-import com.dalraria.service.ServiceCallback;
-import com.dalraria.service.ServiceConnectionManager;
 import com.dalraria.util.LogUtil;
+import com.dalraria.util.ToolUtil;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,71 +19,52 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import orchestrator.OrchestratorStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class TrafficTest {
-    private final List<Message> messages = new CopyOnWriteArrayList<>();
-
-    /** The service's other end, as a main screen is: it keeps each message the service sends. */
-    private final ServiceCallback screen = new ServiceCallback() {
-        private final FilterConfig filter = new FilterConfig();
-        private final Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Message copy = Message.obtain(msg);
-                messages.add(copy);
-            }
-        };
-
-        @Override
-        public FilterConfig getFilterConfig() {
-            return filter;
-        }
-
-        @Override
-        public Handler getHandler() {
-            return handler;
-        }
-
-        @Override
-        public String getHeartUrl() {
-            return "http://127.0.0.1:9/heartbeat";
-        }
-
-        @Override
-        public Integer getHeartInterval() {
-            return 30;
-        }
-
-        @Override
-        public String getPackageName() {
-            return RuntimeEnvironment.getApplication().getPackageName();
-        }
-    };
 
     @After
     public void tearDown() throws Exception {
         AppHost.stop();
     }
 
-    @Test
-    public void agentTrafficReportsBecomeRates() throws Exception {
-        LogUtil.init(RuntimeEnvironment.getApplication());
-        AppHost.installAgent();
-        AppHost.startVpnService();
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        Files.write(new File(files, "cpeagent.conf").toPath(), "orchid=7\ncpeid=12\ncustomerid=1001\n".getBytes());
-        ServiceConnectionManager connection = new ServiceConnectionManager(RuntimeEnvironment.getApplication(),
-                RttService.class, screen);
-        connection.bindToService();
+    /** The link status the agent stand-in reports from now on. */
+    private static void agentReportsStatus(int status) throws Exception {
+        String lib = RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir;
+        Files.write(new File(lib, "status").toPath(), String.valueOf(status).getBytes());
+    }
 
-        AppHost.waitFor(() -> messages.stream().anyMatch(m -> m.what == MessageValue.FLOWS.getValue()));
-        Bundle flow = messages.stream().filter(m -> m.what == MessageValue.FLOWS.getValue()).findFirst().get().getData();
-        assertEquals(125000.0, flow.getDouble("downByte"), 0);
-        assertEquals(0, flow.getLong("status"));
-        double down = flow.getDouble("down");
-        double up = flow.getDouble("up");
-        assertTrue(down > 300000 && down <= 1000000);
+    private static double rate(String text, String unit) {
+        assertTrue(text, text.endsWith(" " + unit));
+        return Double.parseDouble(text.substring(0, text.indexOf(' ')));
+    }
+
+    @Test
+    public void agentReportsShowRatesTotalsAndLinkStatus() throws Exception {
+        AppHost.startOrchestrator("5.6.18", "5.0.0");
+        Screens.acceptedPrivacy();
+        Screens.readyToConnect();
+        MainActivity main = Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
+        AppHost.grantVpn(main);
+        AppHost.waitFor(() -> main.findViewById(R.id.btnstop).isShown());
+
+        AppHost.waitFor(() -> text(main, R.id.text_mobile).equals(ToolUtil.transBytes(125000)));
+        double down = rate(text(main, R.id.textdown), "Kbps");
+        double up = rate(text(main, R.id.textup), "Kbps");
+        assertTrue(down > 300 && down < 1000);
         assertEquals(down, 10 * up, 80);
-        connection.unbindFromService();
+        assertEquals(main.getString(R.string.mb0), text(main, R.id.text_wifi));
+
+        agentReportsStatus(1);
+        assertEquals(main.getString(R.string.error_3011_all_connection_down), prompt(main));
+        assertEquals(ConnStatus.CONNECTION, main.getConnStatus());
+        agentReportsStatus(0);
+        AppHost.waitFor(() -> main.findViewById(R.id.top_prompt) == null);
+        assertEquals(1, LogUtil.getLogList().stream().filter(l -> l.contains(main.getString(R.string.network_restore))).count());
+
+        agentReportsStatus(-2);
+        AppHost.waitFor(() -> main.getConnStatus() == ConnStatus.DISCONNECTION);
+        assertEquals(1, LogUtil.getLogList().stream().filter(l -> l.contains(main.getString(R.string.dp_abnormal, -2))).count());
     }
 }

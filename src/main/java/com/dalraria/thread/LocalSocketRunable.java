@@ -278,7 +278,7 @@ public class LocalSocketRunable implements Runnable {
                 // check, so the division by zero throws ArithmeticException.
                 sendBandwidthMessage((lDownBytes-lastDownBytes)*1000/(timeStamp-lastTimeStamp)*8,
                         (lUpBytes-lastUpBytes)*1000/(timeStamp-lastTimeStamp)*8,
-                        lDownBytes-lastDownBytes,0L);
+                        lDownBytes-lastDownBytes,statusInt);
             }
             lastDownBytes = lDownBytes;
             lastUpBytes = lUpBytes;
