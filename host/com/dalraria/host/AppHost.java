@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import dns.DnsStub;
 import orchestrator.OrchestratorStub;
 
 /**
@@ -47,15 +48,17 @@ import orchestrator.OrchestratorStub;
  */
 public class AppHost {
     private static OrchestratorStub orchestrator;
+    private static DnsStub dns;
     private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     /**
      * Starts a fresh orchestrator stand-in and points the app's domain authorization server and
-     * its network check at it.
+     * its network check at it; starts the network's DNS server stand-in on 127.0.0.1 port 53.
      */
     public static OrchestratorStub startOrchestrator(String newestVersion, String minVersion) throws IOException {
         stopOrchestrator();
         orchestrator = OrchestratorStub.start(newestVersion, minVersion);
+        dns = DnsStub.start("127.0.0.1", 53);
         System.setProperty(HttpClient.ASSIGN_SERVER_SETTING, orchestrator.baseUrl());
         System.setProperty(HttpClient.BACKUP_ASSIGN_SERVER_SETTING, orchestrator.baseUrl());
         System.setProperty(NetworkCheckUtil.PING_TARGETS_SETTING, "127.0.0.1");
@@ -65,7 +68,7 @@ public class AppHost {
 
     /**
      * Ends a run: closes the screens (and with them a connection), tells a running agent to quit
-     * and stops the orchestrator stand-in.
+     * and stops the orchestrator and DNS stand-ins.
      */
     public static void stop() throws IOException, InterruptedException {
         closeScreens();
@@ -77,6 +80,10 @@ public class AppHost {
         if (orchestrator != null) {
             orchestrator.stop();
             orchestrator = null;
+        }
+        if (dns != null) {
+            dns.stop();
+            dns = null;
         }
     }
 

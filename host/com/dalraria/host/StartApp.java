@@ -51,6 +51,7 @@ public class StartApp {
 
     private static void connect(Activity login, String[] account) throws Exception {
         AppHost.installAgent();
+        AppHost.setDnsServers("127.0.0.1");
         AppHost.startVpnService();
         ((EditText) login.findViewById(R.id.customer)).setText(account[0]);
         login.findViewById(R.id.btnContinue).performClick();

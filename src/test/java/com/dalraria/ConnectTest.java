@@ -5,6 +5,7 @@ import static com.dalraria.Screens.prompt;
 import static com.dalraria.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,15 @@ public class ConnectTest {
         Field fd = FileDescriptor.class.getDeclaredField("fd");
         fd.setAccessible(true);
         return fd.getInt(handedOver);
+    }
+
+    @Test
+    public void answeringDnsServersGoFirstAndFailedOnesLast() throws Exception {
+        AppHost.setDnsServers("127.0.0.2", "127.0.0.1");
+        AppHost.grantVpn(main);
+        assertTrue(agentLine("start ").endsWith("-r 127.0.0.1,127.0.0.2"));
+        assertEquals(1, logged(main.getString(R.string.failed_dns, "[127.0.0.2]")));
+        assertNull(main.findViewById(R.id.top_prompt));
     }
 
     @Test
