@@ -33,12 +33,12 @@ for aar in "$target"/aars/*.aar; do
 done
 extra="$(IFS=:; echo "${packages[*]}")"
 
-assets=()
-if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi
+# The app's assets are the data-plane agent's files, here its stand-ins.
+assets="$base/stubs/agent/assets"
 
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
-    -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
+    -S "$base/src/main/res" "${res_args[@]}" -A "$assets" \
     -I "$framework_res" \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_" \
@@ -50,5 +50,5 @@ mkdir -p "$target/classes/com/android/tools"
     echo "android_resource_apk=$target/resources.ap_"
     echo "android_merged_manifest=$base/src/main/AndroidManifest.xml"
     echo "android_custom_package=com.dalraria"
-    if [ -d "$base/src/main/assets" ]; then echo "android_merged_assets=$base/src/main/assets"; fi
+    echo "android_merged_assets=$assets"
 } > "$target/classes/com/android/tools/test_config.properties"

@@ -178,9 +178,9 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         File lib = new File(app.getDataDir(), "lib");
         lib.mkdirs();
-        for (String name : new String[]{"libdp.so", "libdispatch.so"}) {
-            File target = new File(lib, name);
-            Files.copy(new File("stubs/agent", name).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        for (String name : new String[]{"dp", "dispatch"}) {
+            File target = new File(lib, "lib" + name + ".so");
+            Files.copy(new File("stubs/agent/assets", name).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             target.setExecutable(true);
         }
         app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();

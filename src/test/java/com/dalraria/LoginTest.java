@@ -3,6 +3,7 @@ package com.dalraria;
 import static com.dalraria.Screens.click;
 import static com.dalraria.Screens.prompt;
 import static com.dalraria.Screens.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalraria.host.AppHost;
+import com.dalraria.util.LogUtil;
 import com.dalraria.util.PreferenceUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +46,7 @@ public class LoginTest {
     }
 
     @Test
-    public void firstRunShowsPrivacyThenLogin() {
+    public void firstRunShowsPrivacyThenLoginAndInstallsTheAgentAssets() throws Exception {
         LoginActivity first = Screens.openLogin();
         assertTrue(first.isFinishing());
         PrivacyActivity privacy = AppHost.follow(first);
@@ -53,6 +60,16 @@ public class LoginTest {
         assertFalse(PreferenceUtil.IsFirstRunning());
         LoginActivity login = AppHost.follow(privacy);
         assertEquals(View.VISIBLE, login.findViewById(R.id.customer).getVisibility());
+
+        for (String asset : new String[]{"dp", "engine.conf", "dispatch"}) {
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/agent/assets", asset)),
+                    Files.readAllBytes(new File(login.getFilesDir(), asset).toPath()));
+        }
+        assertTrue(new File(login.getFilesDir(), "dp").canExecute());
+        List<String> log = LogUtil.getLogList();
+        assertFalse(log.stream().anyMatch(l -> l.contains(login.getString(R.string.init_asset_exception))));
+        assertTrue(log.stream().anyMatch(l -> l.contains(login.getString(R.string.dp_init))));
+        assertTrue(log.stream().anyMatch(l -> l.contains(login.getString(R.string.dp_config_init))));
     }
 
     @Test
