@@ -1,8 +1,9 @@
 package com.dalraria;
 
+import static com.dalraria.Screens.logged;
 import static com.dalraria.Screens.prompt;
 import static com.dalraria.Screens.text;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.dalraria.host.AppHost;
-import com.dalraria.util.LogUtil;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -37,9 +37,7 @@ public class AppexMainTest {
     @Test
     public void appexScreenShowsTheLogoConnectsAndObeysTheHeartbeat() throws Exception {
         OrchestratorStub stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
-        Screens.acceptedPrivacy();
-        Screens.readyToConnect();
-        Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
+        Screens.connectableMainScreen();
         AppexMainActivity appex = AppHost.open(AppexMainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AppexMainActivity.class));
 
@@ -48,13 +46,13 @@ public class AppexMainTest {
         AppHost.waitFor(() -> logo.getDrawable() instanceof BitmapDrawable);
 
         AppHost.grantVpn(appex);
-        AppHost.waitFor(() -> LogUtil.getLogList().stream().anyMatch(l -> l.contains(appex.getString(R.string.socket_init))));
+        AppHost.waitFor(() -> logged(appex.getString(R.string.socket_init)) > 0);
         assertTrue(text(appex, R.id.usa_btn_connect).startsWith(appex.getString(R.string.usa_connecting)));
         AppHost.waitFor(() -> text(appex, R.id.usa_btn_connect).equals(appex.getString(R.string.usa_stop)));
         stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":1,\"reason_en\":\"maintenance\"}]}");
         AppHost.waitFor(() -> appex.findViewById(R.id.top_prompt) != null
                 && prompt(appex).equals(appex.getString(R.string.disconnect_orch_notify)));
         AppHost.waitFor(() -> text(appex, R.id.usa_btn_connect).equals(appex.getString(R.string.usa_connect)));
-        assertFalse(LogUtil.getLogList().stream().anyMatch(l -> l.contains(appex.getString(R.string.can_not_send_fd))));
+        assertEquals(0, logged(appex.getString(R.string.can_not_send_fd)));
     }
 }

@@ -1,6 +1,7 @@
 package com.dalraria;
 
 import static com.dalraria.Screens.click;
+import static com.dalraria.Screens.logged;
 import static com.dalraria.Screens.prompt;
 import static com.dalraria.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.net.ConnectivityManager;
 
 import com.dalraria.enums.ConnStatus;
 import com.dalraria.host.AppHost;
-import com.dalraria.util.LogUtil;
 import com.dalraria.util.PreferenceUtil;
 
 import com.google.android.material.navigation.NavigationView;
@@ -42,18 +42,12 @@ public class ConnectTest {
     @Before
     public void setUp() throws Exception {
         stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
-        Screens.acceptedPrivacy();
-        Screens.readyToConnect();
-        main = Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
+        main = Screens.connectableMainScreen();
     }
 
     @After
     public void tearDown() throws Exception {
         AppHost.stop();
-    }
-
-    private static long logged(String text) {
-        return LogUtil.getLogList().stream().filter(line -> line.contains(text)).count();
     }
 
     private static String agentLine(String start) throws Exception {

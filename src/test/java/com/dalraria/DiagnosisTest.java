@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.dalraria.host.AppHost;
-import com.dalraria.util.LogUtil;
 import com.dalraria.util.PreferenceUtil;
 
 import com.google.android.material.navigation.NavigationView;
@@ -35,9 +34,7 @@ public class DiagnosisTest {
     @Before
     public void setUp() throws Exception {
         stub = AppHost.startOrchestrator("5.6.18", "5.0.0");
-        Screens.acceptedPrivacy();
-        Screens.readyToConnect();
-        main = Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
+        main = Screens.connectableMainScreen();
     }
 
     @After
@@ -72,7 +69,7 @@ public class DiagnosisTest {
     private void connect() {
         click(main, R.id.btnCtl);
         AppHost.grantVpn(main);
-        AppHost.waitFor(() -> LogUtil.getLogList().stream().anyMatch(l -> l.contains(main.getString(R.string.socket_init))));
+        AppHost.waitFor(() -> Screens.logged(main.getString(R.string.socket_init)) > 0);
     }
 
     @Test

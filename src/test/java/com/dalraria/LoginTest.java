@@ -15,13 +15,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalraria.host.AppHost;
-import com.dalraria.util.LogUtil;
 import com.dalraria.util.PreferenceUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,10 +64,9 @@ public class LoginTest {
                     Files.readAllBytes(new File(login.getFilesDir(), asset).toPath()));
         }
         assertTrue(new File(login.getFilesDir(), "dp").canExecute());
-        List<String> log = LogUtil.getLogList();
-        assertFalse(log.stream().anyMatch(l -> l.contains(login.getString(R.string.init_asset_exception))));
-        assertTrue(log.stream().anyMatch(l -> l.contains(login.getString(R.string.dp_init))));
-        assertTrue(log.stream().anyMatch(l -> l.contains(login.getString(R.string.dp_config_init))));
+        assertEquals(0, Screens.logged(login.getString(R.string.init_asset_exception)));
+        assertTrue(Screens.logged(login.getString(R.string.dp_init)) > 0);
+        assertTrue(Screens.logged(login.getString(R.string.dp_config_init)) > 0);
     }
 
     @Test

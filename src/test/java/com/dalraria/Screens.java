@@ -8,10 +8,13 @@ import android.widget.TextView;
 
 import com.dalraria.host.AppHost;
 import com.dalraria.service.RttService;
+import com.dalraria.util.LogUtil;
 import com.dalraria.util.PreferenceUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import orchestrator.OrchestratorStub;
 
 /**
  * What a person does on the screens: type, tap, read the prompt bar.
@@ -58,6 +61,18 @@ final class Screens {
         AppHost.installAgent();
         AppHost.setDnsServers("127.0.0.1");
         return AppHost.startVpnService();
+    }
+
+    /** Customer 1001's user alice, logged in on a phone ready to connect: her main screen. */
+    static MainActivity connectableMainScreen() throws Exception {
+        acceptedPrivacy();
+        readyToConnect();
+        return logIn(customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
+    }
+
+    /** How many lines of the app's log contain the text. */
+    static long logged(String text) {
+        return LogUtil.getLogList().stream().filter(line -> line.contains(text)).count();
     }
 
     static void type(Activity activity, int id, String text) {

@@ -1,5 +1,6 @@
 package com.dalraria;
 
+import static com.dalraria.Screens.logged;
 import static com.dalraria.Screens.prompt;
 import static com.dalraria.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalraria.enums.ConnStatus;
 import com.dalraria.host.AppHost;
-import com.dalraria.util.LogUtil;
 import com.dalraria.util.ToolUtil;
 
 import java.io.File;
@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import orchestrator.OrchestratorStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrafficTest {
@@ -43,9 +41,7 @@ public class TrafficTest {
     @Test
     public void agentReportsShowRatesTotalsAndLinkStatus() throws Exception {
         AppHost.startOrchestrator("5.6.18", "5.0.0");
-        Screens.acceptedPrivacy();
-        Screens.readyToConnect();
-        MainActivity main = Screens.logIn(Screens.customerStep("1001"), "alice", OrchestratorStub.PASSWORD);
+        MainActivity main = Screens.connectableMainScreen();
         AppHost.grantVpn(main);
         AppHost.waitFor(() -> main.findViewById(R.id.btnstop).isShown());
 
@@ -61,10 +57,10 @@ public class TrafficTest {
         assertEquals(ConnStatus.CONNECTION, main.getConnStatus());
         agentReportsStatus(0);
         AppHost.waitFor(() -> main.findViewById(R.id.top_prompt) == null);
-        assertEquals(1, LogUtil.getLogList().stream().filter(l -> l.contains(main.getString(R.string.network_restore))).count());
+        assertEquals(1, logged(main.getString(R.string.network_restore)));
 
         agentReportsStatus(-2);
         AppHost.waitFor(() -> main.getConnStatus() == ConnStatus.DISCONNECTION);
-        assertEquals(1, LogUtil.getLogList().stream().filter(l -> l.contains(main.getString(R.string.dp_abnormal, -2))).count());
+        assertEquals(1, logged(main.getString(R.string.dp_abnormal, -2)));
     }
 }
