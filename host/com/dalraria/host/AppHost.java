@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import dns.DnsStub;
 import orchestrator.OrchestratorStub;
@@ -218,11 +219,13 @@ public class AppHost {
 
     /**
      * The user's consent to the VPN: answers the activity's request for the system's consent
-     * screen with RESULT_OK.
+     * screen with RESULT_OK. As on a phone, the consent is then held: {@code VpnService.prepare}
+     * returns null until Robolectric resets it before the next test.
      */
     public static void grantVpn(Activity activity) {
         final Intent[] consent = new Intent[1];
         waitFor(() -> (consent[0] = nextStarted(activity)) != null && consent[0].getComponent() == null);
+        ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(consent[0], Activity.RESULT_OK, null);
     }
 

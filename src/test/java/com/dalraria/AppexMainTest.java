@@ -49,6 +49,11 @@ public class AppexMainTest {
         AppHost.waitFor(() -> logged(appex.getString(R.string.socket_init)) > 0);
         assertTrue(text(appex, R.id.usa_btn_connect).startsWith(appex.getString(R.string.usa_connecting)));
         AppHost.waitFor(() -> text(appex, R.id.usa_btn_connect).equals(appex.getString(R.string.usa_stop)));
+        stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":4,\"reason_en\":\"gateway moved\"}]}");
+        AppHost.waitFor(() -> appex.findViewById(R.id.top_prompt) != null
+                && prompt(appex).equals(appex.getString(R.string.reconnect_orch_notify)));
+        AppHost.waitFor(() -> text(appex, R.id.usa_btn_connect).equals(appex.getString(R.string.usa_stop))
+                && stub.requests().stream().filter(r -> r.equals("POST /api/v1/connect")).count() == 2);
         stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":1,\"reason_en\":\"maintenance\"}]}");
         AppHost.waitFor(() -> appex.findViewById(R.id.top_prompt) != null
                 && prompt(appex).equals(appex.getString(R.string.disconnect_orch_notify)));

@@ -92,7 +92,6 @@ public class ConnectTest {
         AppHost.waitFor(() -> main.getConnStatus() == ConnStatus.DISCONNECTION);
 
         click(main, R.id.btnCtl);
-        AppHost.grantVpn(main);
         AppHost.waitFor(() -> logged(main.getString(R.string.filter_no_change)) == 1);
         assertEquals(1, stub.requests().stream().filter(r -> r.startsWith("GET /filter/")).count());
     }
@@ -118,7 +117,7 @@ public class ConnectTest {
         stub.failNextConnect(503, refusal);
         stub.failNextConnect(503, refusal);
         AppHost.grantVpn(main);
-        AppHost.grantVpn(main);
+        AppHost.waitFor(() -> main.findViewById(R.id.top_prompt) != null);
         assertEquals("1500 No gateway is available", prompt(main));
         assertEquals(ConnStatus.DISCONNECTION, main.getConnStatus());
         assertEquals(2, stub.requests().stream().filter(r -> r.equals("POST /api/v1/connect")).count());
@@ -136,19 +135,20 @@ public class ConnectTest {
     }
 
     @Test
-    public void heartbeatActionsDisconnectReconnectOrLogOut() throws Exception {
-        stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":1,\"reason_en\":\"maintenance\"}]}");
+    public void heartbeatActionsReconnectDisconnectOrLogOut() throws Exception {
+        stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":4,\"reason_en\":null}]}");
         AppHost.grantVpn(main);
         AppHost.waitFor(() -> main.findViewById(R.id.top_prompt) != null
-                && prompt(main).equals(main.getString(R.string.disconnect_orch_notify)));
+                && prompt(main).equals(main.getString(R.string.reconnect_orch_notify_is_empty)));
+        AppHost.waitFor(() -> main.findViewById(R.id.btnstop).isShown()
+                && stub.requests().stream().filter(r -> r.equals("POST /api/v1/connect")).count() == 2);
+
+        stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":1,\"reason_en\":\"maintenance\"}]}");
+        AppHost.waitFor(() -> prompt(main).equals(main.getString(R.string.disconnect_orch_notify)));
         assertEquals(ConnStatus.DISCONNECTION, main.getConnStatus());
 
-        stub.queueHeartbeat(200, "{\"actionDataList\":[{\"action\":4,\"reason_en\":null}]}");
-        click(main, R.id.btnCtl);
-        AppHost.grantVpn(main);
-        AppHost.waitFor(() -> prompt(main).equals(main.getString(R.string.reconnect_orch_notify_is_empty)));
         stub.queueHeartbeat(401, "{\"code\":401,\"message\":\"token expired\"}");
-        AppHost.grantVpn(main);
+        click(main, R.id.btnCtl);
         LoginActivity login = AppHost.follow(main);
         assertTrue(login.getIntent().hasExtra("InvalidToken"));
         assertEquals(login.getString(R.string.error_3023_login_again), prompt(login));
