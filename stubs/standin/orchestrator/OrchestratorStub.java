@@ -67,6 +67,8 @@ public class OrchestratorStub {
     private volatile boolean askForLogs;
     private volatile boolean refuseUploads;
     private volatile String lastCode;
+    private final Map<String, String> errorTexts = new ConcurrentHashMap<>();
+    private volatile int errorVersion = 1;
 
     private static class User {
         final String customerId;
@@ -133,6 +135,15 @@ public class OrchestratorStub {
     /** From now on the app is refused a place to upload its logs. */
     public void refuseUploads(boolean refuse) {
         refuseUploads = refuse;
+    }
+
+    /**
+     * Publishes the English text of an error code under a new error resource version, which error
+     * answers announce from then on.
+     */
+    public void reviseErrorText(int code, String english) {
+        errorTexts.put(String.valueOf(code), english);
+        errorVersion++;
     }
 
     /** The last code "sent" by SMS or mail. */
@@ -206,13 +217,18 @@ public class OrchestratorStub {
             if (path.equals("/api/v1/assign")) {
                 assign(exchange, query(exchange.getRequestURI().getRawQuery()).get("customerId"));
             } else if (path.equals("/api/v1/errorResource")) {
-                reply(exchange, 200, new JSONObject().put("errorResourceVersion", "1")
-                        .put("errorResourceDownloadUrl", baseUrl() + "/res/errors.json"));
+                reply(exchange, 200, errorResource());
             } else if (path.equals("/res/errors.json")) {
-                reply(exchange, 200, new JSONObject().put("1301", new JSONObject().put("error_Code", 1301)
+                JSONObject texts = new JSONObject().put("1301", new JSONObject().put("error_Code", 1301)
                         .put("clientVersionLow", true).put("error_Desc", new JSONObject()
                                 .put("en", "This client version is no longer supported, please upgrade")
-                                .put("cn", "客户端版本过低，请升级"))));
+                                .put("cn", "客户端版本过低，请升级")));
+                for (Map.Entry<String, String> revised : errorTexts.entrySet()) {
+                    texts.put(revised.getKey(), new JSONObject().put("error_Code", Integer.parseInt(revised.getKey()))
+                            .put("clientVersionLow", false).put("error_Desc", new JSONObject()
+                                    .put("en", revised.getValue()).put("cn", revised.getValue())));
+                }
+                reply(exchange, 200, texts);
             } else if (path.equals("/api/v1/version")) {
                 version(exchange);
             } else if (path.equals("/api/v1/auth")) {
@@ -489,8 +505,14 @@ public class OrchestratorStub {
         return "+86 1380000" + Math.abs(user.name.hashCode() % 10000);
     }
 
-    private static JSONObject error(int code, String message) throws JSONException {
-        return new JSONObject().put("code", code).put("message", message);
+    private JSONObject errorResource() throws JSONException {
+        return new JSONObject().put("errorResourceVersion", String.valueOf(errorVersion))
+                .put("errorResourceDownloadUrl", baseUrl() + "/res/errors.json");
+    }
+
+    /** Error answers carry the current error resource version and where to get it. */
+    private JSONObject error(int code, String message) throws JSONException {
+        return new JSONObject().put("code", code).put("message", message).put("parameters", errorResource());
     }
 
     private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {

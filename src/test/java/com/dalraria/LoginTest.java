@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalraria.host.AppHost;
+import com.dalraria.util.AesUtil;
 import com.dalraria.util.PreferenceUtil;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import orchestrator.OrchestratorStub;
 
@@ -89,6 +91,9 @@ public class LoginTest {
         click(login, R.id.btnContinue);
         AppHost.waitFor(() -> prompt(login).startsWith("1001"));
         assertEquals("1001 The customer ID does not exist", prompt(login));
+        stub.reviseErrorText(1001, "No customer has this ID");
+        click(login, R.id.btnContinue);
+        AppHost.waitFor(() -> prompt(login).equals("1001 No customer has this ID"));
 
         type(login, R.id.customer, "1001");
         click(login, R.id.btnContinue);
@@ -108,6 +113,15 @@ public class LoginTest {
         assertTrue(main instanceof MainActivity);
         assertFalse(PreferenceUtil.getValue("TOKEN", "").isEmpty());
         assertTrue(PreferenceUtil.getValue("AUTHURL", "").endsWith("/api/v1/auth"));
+        assertEquals("alice", PreferenceUtil.getValue("USERNAME", ""));
+    }
+
+    @Test
+    public void aStoredValueLeftUnencryptedIsReadAsItIs() {
+        Screens.acceptedPrivacy();
+        Screens.openLogin();
+        RuntimeEnvironment.getApplication().getSharedPreferences("APXRTT", 0).edit()
+                .putString(AesUtil.encrypt("USERNAME"), "alice").commit();
         assertEquals("alice", PreferenceUtil.getValue("USERNAME", ""));
     }
 

@@ -29,7 +29,6 @@ public class VersionCheckTest {
     @Before
     public void setUp() {
         Screens.acceptedPrivacy();
-        AppHost.installBrowser();
     }
 
     @After
@@ -52,7 +51,18 @@ public class VersionCheckTest {
     }
 
     @Test
+    public void upgradeWithNoBrowserOffersNoWayToDownload() throws Exception {
+        AppHost.startOrchestrator("6.0.0", "5.0.0");
+        LoginActivity login = Screens.customerStep("1001");
+        Screens.tapLogIn(login, "alice", OrchestratorStub.PASSWORD);
+        click(Screens.dialog(NormalUpgradeDialog.class), R.id.buttonSure);
+        RecyclerView list = Screens.dialog(UpgradeMethodDialog.class).findViewById(R.id.upgradeMethodRv);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void tooLowVersionLeadsToTheForcedUpgrade() throws Exception {
+        AppHost.installBrowser();
         AppHost.startOrchestrator("6.0.0", "6.0.0");
         PreferenceUtil.setValue("KEY_UPGRADE_LATER_VERSION", "6.0.0");
         CustomApplication.firstCheck = false;

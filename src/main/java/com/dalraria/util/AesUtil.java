@@ -53,16 +53,16 @@ public class AesUtil {
      * @return Returns the decrypted string if successful, otherwise returns the original string.
      */
     public static String decrypt(String data) {
-        byte[] encryptedData = Base64.decode(data, Base64.DEFAULT);
         SecretKeySpec skeySpec = new SecretKeySpec(getRaw(), "AES");
         try {
+            byte[] encryptedData = Base64.decode(data, Base64.DEFAULT);
             final Cipher cipher = Cipher.getInstance(cypherInstance);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(initializationVector.getBytes()));
 
             final byte[] decryptedData = cipher.doFinal(encryptedData);
             return new String(decryptedData, StandardCharsets.UTF_8);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException |
-                IllegalBlockSizeException | BadPaddingException e) {
+                IllegalBlockSizeException | BadPaddingException | IllegalArgumentException e) {
             LogUtil.e("Failed to decrypt data " + e.getMessage());
         }
         return data;

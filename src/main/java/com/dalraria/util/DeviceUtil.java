@@ -94,8 +94,7 @@ public class DeviceUtil {
             return;
         }
 
-        try {
-            Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
+        try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
             for (EnumDevice enumDevice: EnumDevice.values()) {
                 String logToWrite = enumDevice.toString() + ":" + getDeviceInfo(context, enumDevice) + "\n";
                 writer.write(logToWrite);
@@ -143,6 +142,8 @@ public class DeviceUtil {
                     return Runtime.getRuntime().availableProcessors() + "";
                 case DEVICE_LOCALE:
                     return Locale.getDefault().getISO3Country();
+                case DEVICE_NETWORK_TYPE:
+                    return NetworkUtil.getSystemNetwork(context).toString();
                 case DEVICE_TOTAL_MEMORY:
                     return getTotalMemory(context) + " MB" ;
                 case DEVICE_FREE_MEMORY:
@@ -408,6 +409,7 @@ public class DeviceUtil {
         String ipAddress = "";
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+            search:
             for (NetworkInterface intf : interfaces) {
                 List<InterfaceAddress> addrs = intf.getInterfaceAddresses();
                 for (InterfaceAddress addr : addrs) {
@@ -416,7 +418,7 @@ public class DeviceUtil {
                         String address = inetAddress.getHostAddress().toUpperCase();
                         if (InetAddressUtils.isIPv4Address(address)) {
                             ipAddress = address;
-                            break;
+                            break search;
                         }
                     }
                 }

@@ -52,6 +52,7 @@ public class DiagnosisUtil {
                 ZipUtil.ZipFolder(context.getExternalFilesDir(null) + "/diagnosis/", logDir);
             } catch (Exception ex) {
                 LogUtil.e(ex.getMessage());
+                new File(logDir).delete();
             }
 
             String authUrl = PreferenceUtil.getValue("AUTHURL", "");
@@ -96,8 +97,9 @@ public class DiagnosisUtil {
                 PreferenceUtil.setIsMobileUpload(isMobileUpload); // Save network type
             }
 
-            if (activity.get() != null) {
-                activity.get().doWithDiagnosisResult(isLogComplete, isUploadSuccess);
+            DoWithDiagnosisResult act = activity.get();
+            if (act != null) {
+                act.doWithDiagnosisResult(isLogComplete, isUploadSuccess);
                 CustomApplication app = (CustomApplication) context;
                 Activity currentActivity = app.getCurrentActivity();
                 if (currentActivity != null) {

@@ -91,7 +91,6 @@ public class DispatchUtil {
     }
 
     public static void saveDispatchToFile(Context context) {
-        BufferedWriter bw;
         boolean isCreateFileSuccess = false;
         final String fileName = context.getExternalFilesDir(null) + "/diagnosis/" + "dispatch.log";
         File file = new File(fileName);
@@ -154,9 +153,8 @@ public class DispatchUtil {
             }
         }
 
-        try {
-            bw = new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
+        try (BufferedWriter bw = new BufferedWriter(
+                    new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
             // Timestamps use a fixed pattern with digits only, so the locale does not change their
             // form.
             @SuppressLint("SimpleDateFormat") final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);

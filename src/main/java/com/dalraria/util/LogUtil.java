@@ -87,7 +87,7 @@ public class LogUtil {
      * @param msg the log message
      * @return log message with timestamp prefix
      */
-    private static String addTime(String msg) {
+    private static synchronized String addTime(String msg) {
         // The date prefix is what needSaveLog and the retention filters read; changing its format
         // or position breaks clearLog and the history view.
         Date date = new Date(System.currentTimeMillis());
@@ -102,13 +102,11 @@ public class LogUtil {
      *
      * @param msg log message
      */
-    private static void writeLogtoFile(String msg) {
-        try {
-
-            // Opened in append mode, so each call adds one line; a new writer per message keeps
-            // nothing open between calls.
-            Writer fw = new OutputStreamWriter(new FileOutputStream(logName, true), StandardCharsets.UTF_8);
-            BufferedWriter writer = new BufferedWriter(fw);
+    private static synchronized void writeLogtoFile(String msg) {
+        // Opened in append mode, so each call adds one line; a new writer per message keeps
+        // nothing open between calls.
+        try (Writer fw = new OutputStreamWriter(new FileOutputStream(logName, true), StandardCharsets.UTF_8);
+             BufferedWriter writer = new BufferedWriter(fw)) {
             writer.write(msg);
             writer.newLine();
             writer.close();
@@ -122,7 +120,7 @@ public class LogUtil {
     /**
      * If there are logs that out of retention, remove them from the log file.
      */
-    public static void clearLog() {
+    public static synchronized void clearLog() {
         // Holds only the lines kept after the first in-range line; it is written back only when
         // something was dropped.
         List<String> newLogList = new LinkedList<>();
@@ -288,16 +286,18 @@ public class LogUtil {
                 }
             };
             // The 60 s timeout bounds the wait for getLogCat. On timeout the pool thread is not
-            // stopped and the executor is never shut down, so the task may keep running.
+            // stopped, so the task may keep running; the executor ends once it is done.
             ExecutorService singleThreadExecutor = Executors.newFixedThreadPool(1);
             Future<String> future = singleThreadExecutor.submit(r);
+            singleThreadExecutor.shutdown();
             // A null message from a caught exception makes e return without logging, because of
             // its empty check.
             String r1 = future.get(60, TimeUnit.SECONDS);
-            Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logcatFile), StandardCharsets.UTF_8));
-            fw.write(r1);
-            fw.flush();
-            fw.close();
+            try (Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logcatFile), StandardCharsets.UTF_8))) {
+                fw.write(r1);
+                fw.flush();
+                fw.close();
+            }
         } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
             e(e.getMessage());
         }

@@ -130,12 +130,15 @@ public class NetworkCheckUtil {
             // Both streams are drained before waitFor so the process cannot block on a full pipe
             // while waiting for it.
             int status = p.waitFor();
+            p.destroy();
 
             if (status == 0)
                 return new Pair<>(true, stringBuffer.toString());
             else
                 return new Pair<>(false, stringBuffer.toString());
         } catch (InterruptedException | IOException e) {
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
             LogUtil.e(e.getMessage());
         }
         return new Pair<>(false, "");

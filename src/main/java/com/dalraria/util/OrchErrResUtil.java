@@ -112,10 +112,8 @@ public class OrchErrResUtil {
                     if (!version.equals(OrchErrResUtil.version) ||
                             mapEn == null  || mapEn.size() == 0 ||
                             mapCn == null  || mapCn.size() == 0 ) {
-                        // This passes the whole error response as download metadata, while
-                        // DownloadAndUpdateRes reads the version and URL keys from the top level.
                         if (!url.isEmpty())
-                            DownloadAndUpdateRes(orcherrContentStr, context);
+                            DownloadAndUpdateRes(parameters.toString(), context);
                     }
                 }
             }
@@ -186,6 +184,7 @@ public class OrchErrResUtil {
     private static void DownloadAndUpdateRes(String orchContent, Context context) {
         String strErrVersion = "";
         String downloadUrl = "";
+        HttpClient client = null;
         if( orchContent == null ) return;
         try {
             JSONObject jsonContent = (JSONObject) new JSONTokener(orchContent).nextValue();
@@ -199,7 +198,7 @@ public class OrchErrResUtil {
             if( strErrVersion.equals(OrchErrResUtil.version)) return;
 
             HttpGet request = new HttpGet(downloadUrl);
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
@@ -213,6 +212,9 @@ public class OrchErrResUtil {
             LogUtil.e(context.getResources().getString(R.string.download_orch_res) + e.getMessage());
         } catch (JSONException | ClassCastException e) {
             LogUtil.e(context.getResources().getString(R.string.download_orch_res) + e.getMessage()+orchContent);
+        } finally {
+            if (client != null)
+                client.getConnectionManager().shutdown();
         }
     }
 
@@ -301,6 +303,8 @@ public class OrchErrResUtil {
             }
         } catch (IOException e) {
             LogUtil.e(context.getResources().getString(R.string.download_orch_res) + e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -45,6 +45,9 @@ public class PackageUtil {
 		intentBrowser.setData(uri);
 		List<ResolveInfo> browser = pm.queryIntentActivities(intentBrowser,
 				PackageManager.MATCH_ALL);
+		if (browser.isEmpty()) {
+			return pkgList;
+		}
 		// Every other match is compared against this first entry.
 		ResolveInfo temp = browser.get(0);
 		for (ResolveInfo info : browser) {
