@@ -228,14 +228,13 @@ public class AboutActivity extends BaseActivity implements DoWithUpgradeResult {
         // On screens 480 px tall or less, text is made smaller and the company line, the
         // new-version text and the dot are hidden.
         if(dm.heightPixels <= MIN_PIXEL) {
-            // getTextSize returns pixels while setTextSize takes sp, so the new size also depends
-            // on display density.
-            version.setTextSize(version.getTextSize() - 3);
-            textViewNewVersion.setTextSize(textViewNewVersion.getTextSize() - 3);
-            textViewCompany.setTextSize(textViewCompany.getTextSize() - 7);
-            textViewCopyRight.setTextSize(textViewCopyRight.getTextSize() - 3);
-            textViewAgree.setTextSize(textViewAgree.getTextSize() - 3);
-            textViewPrivacy.setTextSize(textViewPrivacy.getTextSize() - 3);
+            // Sizes are read and set in pixels, so each label shrinks by that many pixels.
+            version.setTextSize(TypedValue.COMPLEX_UNIT_PX, version.getTextSize() - 3);
+            textViewNewVersion.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewNewVersion.getTextSize() - 3);
+            textViewCompany.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewCompany.getTextSize() - 7);
+            textViewCopyRight.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewCopyRight.getTextSize() - 3);
+            textViewAgree.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewAgree.getTextSize() - 3);
+            textViewPrivacy.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewPrivacy.getTextSize() - 3);
             textViewCompany.setVisibility(View.GONE);
             textViewNewVersion.setVisibility(View.GONE);
             newPicView.setVisibility(View.GONE);

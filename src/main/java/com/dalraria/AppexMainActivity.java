@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -1089,22 +1090,21 @@ public class AppexMainActivity extends BaseMainActivity {
         usa_iv_mobile_LayoutParams.height =usa_iv_mwifi_wh;
         usa_iv_mobile.setLayoutParams(usa_iv_mobile_LayoutParams);
 
-        // On screens 480 px tall or less, text is shrunk and the drawer header is removed.
-        // getTextSize() returns pixels while setTextSize(float) takes sp, so the result depends on
-        // display density.
+        // On screens 480 px tall or less, text is shrunk by a few pixels and the drawer header is
+        // removed.
         if (metrics.heightPixels <= 480) {
-            usa_tv_con_time_tips.setTextSize(usa_tv_con_time_tips.getTextSize()-2);
-            chronometer.setTextSize(chronometer.getTextSize()-1);
-            btnPower.setTextSize(btnPower.getTextSize()-3);
-            usa_tv_rx_down.setTextSize(usa_tv_rx_down.getTextSize()-2);
-            usa_tv_tx_up.setTextSize(usa_tv_tx_up.getTextSize()-2);
-            tvDownType.setTextSize(tvDownType.getTextSize()-2);
-            tvUpType.setTextSize(tvUpType.getTextSize()-2);
-            tvDownValue.setTextSize(tvDownValue.getTextSize()-2);
-            tvUpValue.setTextSize(tvUpValue.getTextSize()-3);
-            usa_tv_wifi_mobile_title.setTextSize(usa_tv_wifi_mobile_title.getTextSize()-2);
-            wifiText.setTextSize(wifiText.getTextSize()-1);
-            mobileText.setTextSize(mobileText.getTextSize()-1);
+            usa_tv_con_time_tips.setTextSize(TypedValue.COMPLEX_UNIT_PX, usa_tv_con_time_tips.getTextSize()-2);
+            chronometer.setTextSize(TypedValue.COMPLEX_UNIT_PX, chronometer.getTextSize()-1);
+            btnPower.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnPower.getTextSize()-3);
+            usa_tv_rx_down.setTextSize(TypedValue.COMPLEX_UNIT_PX, usa_tv_rx_down.getTextSize()-2);
+            usa_tv_tx_up.setTextSize(TypedValue.COMPLEX_UNIT_PX, usa_tv_tx_up.getTextSize()-2);
+            tvDownType.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvDownType.getTextSize()-2);
+            tvUpType.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvUpType.getTextSize()-2);
+            tvDownValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvDownValue.getTextSize()-2);
+            tvUpValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvUpValue.getTextSize()-3);
+            usa_tv_wifi_mobile_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, usa_tv_wifi_mobile_title.getTextSize()-2);
+            wifiText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiText.getTextSize()-1);
+            mobileText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mobileText.getTextSize()-1);
             View headerView = this.navigationView.getHeaderView(0);
             // After this, getHeaderView(0) is no longer available, so the header code above must
             // run before this point in the method.

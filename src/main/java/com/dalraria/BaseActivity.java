@@ -143,11 +143,16 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Closing the dialog before destroy keeps the window from outliving the activity.
+        // Closing the dialogs before destroy keeps their windows from outliving the activity; the
+        // password dialog then closes without its logout.
         if(dlg != null && dlg.isShowing()) {
             dlg.dismiss();
         }
         dlg = null;
+        if(changePassDialog != null && changePassDialog.isShowing()) {
+            changePassDialog.setOnDismissListener(null);
+            changePassDialog.dismiss();
+        }
         super.onDestroy();
     }
 }

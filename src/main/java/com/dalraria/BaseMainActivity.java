@@ -75,10 +75,11 @@ public abstract  class BaseMainActivity extends BaseActivity  implements Service
         }
     }
     /**
-     * The only reference to this object is the weak one, so get() can return null once it has been
-     * collected; every caller passes on whatever get() returns at that moment.
+     * The activity holds the callback for its whole life, so the weak reference that callers get
+     * it from is not cleared while the screen exists.
      */
-    private volatile WeakReference<MyDiagnosisResult> myDiagnosisResultRef = new WeakReference<>(new MyDiagnosisResult());
+    private final MyDiagnosisResult myDiagnosisResult = new MyDiagnosisResult();
+    private volatile WeakReference<MyDiagnosisResult> myDiagnosisResultRef = new WeakReference<>(myDiagnosisResult);
 
     protected NavigationView navigationView;
     protected BaseUpgradeDialog upgradeDlg;
@@ -689,8 +690,9 @@ public abstract  class BaseMainActivity extends BaseActivity  implements Service
         //读取字符串中json对象
         try{
             // Lines are joined without separators, so the JSON must not depend on line breaks.
-            Scanner in = new Scanner(filterFile);
-            while(in.hasNextLine()) builder.append(in.nextLine());
+            try (Scanner in = new Scanner(filterFile)) {
+                while(in.hasNextLine()) builder.append(in.nextLine());
+            }
         }catch (FileNotFoundException e){
 
         }
@@ -827,6 +829,7 @@ public abstract  class BaseMainActivity extends BaseActivity  implements Service
                         options.inPurgeable = true;
                         options.inInputShareable = true;
                         icon = BitmapFactory.decodeStream(f, null, options);
+                        f.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

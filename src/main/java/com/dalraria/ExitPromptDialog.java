@@ -3,6 +3,7 @@ package com.dalraria;
 import android.app.Dialog;
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -66,9 +67,8 @@ public class ExitPromptDialog extends Dialog {
             params.height = params.width / 3;
             btnSure.requestLayout();
 
-            // getTextSize returns pixels but setTextSize reads scaled sp, so the result can differ
-            // from two pixels smaller.
-            title.setTextSize(title.getTextSize() - 2);
+            // The title is made two pixels smaller.
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() - 2);
         }
     }
 

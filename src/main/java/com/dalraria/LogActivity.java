@@ -136,8 +136,8 @@ public class LogActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             String dateOrlog = getItem(position);
             View view = convertView;
-            // A new view is inflated each time; convertView is reused only when a log line has
-            // fewer than three parts, and may then be null.
+            // A new view is inflated each time; a log line with fewer than three parts is shown
+            // whole.
             if (groupkey.contains(dateOrlog)) {
                 view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.log_header, null);
                 TextView tvDate = view.findViewById(R.id.logDate);
@@ -171,6 +171,9 @@ public class LogActivity extends BaseActivity {
                         tvLog.setText(log);
                         TextView tvTime = view.findViewById(R.id.log_time);
                         tvTime.setText(time);
+                    } else {
+                        view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.log_item, null);
+                        ((TextView) view.findViewById(R.id.log_text)).setText(logStr);
                     }
                 }
             }

@@ -801,7 +801,9 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
                                         String tmpDeviceSn = DeviceUtil.getSn(LoginActivity.this);
                                         showBindingDlg(tmpUser,tmpDeviceSn);
                                     }
-                                    dlg = null;
+                                    if (dlg == dialog) {
+                                        dlg = null;
+                                    }
                                 }
                             });
                         } else {
@@ -1173,6 +1175,11 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
             lowDialog.dismiss();
             lowDialog = null;
         }
+        if(timerOutWarningHandler != null) {
+            timerOutWarningHandler.removeCallbacksAndMessages(null);
+            timerOutWarningHandler = null;
+        }
+        btnEnableHandle.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1221,7 +1228,9 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
                     if( param.isClosedNormal() ) {
                         smsAuthDlgShow = false;
                     }
-                    dlg = null;
+                    if (dlg == dialog) {
+                        dlg = null;
+                    }
                 }
             });
         }

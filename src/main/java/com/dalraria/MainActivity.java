@@ -875,14 +875,13 @@ public class MainActivity extends BaseMainActivity {
         btnPowerParams.width = btnPowerParams.height;
         btnPower.requestLayout();
 
-        // On screens 480 px tall or less, the text is shrunk and the drawer header removed to save
-        // space. getTextSize returns pixels while setTextSize takes sp, so the resulting size also
-        // depends on density.
+        // On screens 480 px tall or less, the text is shrunk by a few pixels and the drawer header
+        // removed to save space.
         if (metric.heightPixels <= 480) {
-            wifiText.setTextSize(wifiText.getTextSize() - 2);
-            mobileText.setTextSize(mobileText.getTextSize() - 2);
-            downBandText.setTextSize(downBandText.getTextSize() - 4);
-            upBandText.setTextSize(upBandText.getTextSize() - 4);
+            wifiText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiText.getTextSize() - 2);
+            mobileText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mobileText.getTextSize() - 2);
+            downBandText.setTextSize(TypedValue.COMPLEX_UNIT_PX, downBandText.getTextSize() - 4);
+            upBandText.setTextSize(TypedValue.COMPLEX_UNIT_PX, upBandText.getTextSize() - 4);
             View view = navigationView.getHeaderView(0);
             navigationView.removeHeaderView(view);
             navigationView.requestLayout();

@@ -170,7 +170,7 @@ public class OtpActivity extends AppCompatActivity {
                 identityProvider = data.getStringExtra("identityProvider");
             }
             if (data.hasExtra("reset") && data.getBooleanExtra("reset", false)) {
-                TopPromptUtil.showError(this, R.string.reset_ok);
+                TopPromptUtil.showSuccess(this, R.string.reset_ok);
             }
         }
         // Missing parameters only show an error; the screen stays open.

@@ -385,6 +385,7 @@ public class OtpCodeVerify extends AppCompatActivity
                 if (inputManager != null) {
                     inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
+                timer.cancel();
             }
         };
         timer.schedule(task, 200);
@@ -490,6 +491,7 @@ public class OtpCodeVerify extends AppCompatActivity
                             TopPromptUtil.showError(OtpCodeVerify.this, R.string.error_3008_parse_json);
                         }
                     } catch (Exception ex) {
+                        btnVerify.stopLoading();
                         LogUtil.e(getString(R.string.authentication_result) + info + " " + ex.getMessage());
                         TopPromptUtil.showError(OtpCodeVerify.this, R.string.error_3008_parse_json);
                     }

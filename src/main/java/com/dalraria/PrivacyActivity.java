@@ -9,6 +9,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -119,7 +120,7 @@ public class PrivacyActivity extends BaseActivity {
         // narrow to 2/6 width and sit near the bottom.
         if (metrics.heightPixels <= 240) {
 
-            title.setTextSize(title.getTextSize() - 3);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() - 3);
             text.setLineSpacing(text.getLineSpacingExtra() - 5, text.getLineSpacingMultiplier());
             ConstraintLayout.LayoutParams cParams = (ConstraintLayout.LayoutParams) btnOK.getLayoutParams();
             cParams.width = metrics.widthPixels * 2 / 6;

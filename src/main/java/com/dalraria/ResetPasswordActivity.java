@@ -495,6 +495,13 @@ public class ResetPasswordActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelPhoneTime();
+        cancelMailTime();
+        super.onDestroy();
+    }
+
     private void cancelPhoneTime() {
         if (phoneCount != null) {
             phoneCount.cancel();

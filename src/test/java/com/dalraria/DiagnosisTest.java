@@ -3,6 +3,7 @@ package com.dalraria;
 import static com.dalraria.Screens.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -97,10 +98,13 @@ public class DiagnosisTest {
         stub.refuseUploads(false);
 
         connect();
+        System.gc();
         click(main, R.id.custom_status_view);
         click(Screens.dialog(StopPromptDialog.class), R.id.btn_sure);
         AppHost.waitFor(() -> uploads().size() == 1);
         AppHost.waitFor(() -> "0".equals(PreferenceUtil.getValue("DIAGNOSIS_FAIL", "")));
+        CheckResultDialog retried = Screens.dialog(CheckResultDialog.class);
+        assertNotSame(result, retried);
     }
 
     @Test

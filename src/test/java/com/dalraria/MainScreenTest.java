@@ -120,6 +120,7 @@ public class MainScreenTest {
         lines.add(recent);
         lines.addAll(Files.readAllLines(file.toPath()));
         Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
+        LogUtil.w(" ");
         LogUtil.e("link lost");
 
         LogActivity log = openFromDrawer(main, R.id.nav_log);
