@@ -155,6 +155,37 @@ public class ConnectTest {
     }
 
     @Test
+    public void heartbeatRepliesWithoutActionsStillWaitTheInterval() throws Exception {
+        AppHost.grantVpn(main);
+        AppHost.waitFor(() -> beats() > 0);
+        stub.queueHeartbeat(200, "{}");
+        stub.queueHeartbeat(200, "{}");
+        long before = beats();
+        AppHost.waitFor(() -> beats() > before);
+        long first = System.nanoTime();
+        AppHost.waitFor(() -> beats() > before + 2);
+        assertTrue(System.nanoTime() - first > 1_500_000_000L);
+    }
+
+    private long beats() {
+        return stub.requests().stream().filter(r -> r.equals("POST /api/v1/heartbeat")).count();
+    }
+
+    @Test
+    public void anEmptySerialNumberKeepsItsPlaceAmongTheAgentsArguments() throws Exception {
+        PreferenceUtil.setValue("SN", "");
+        AppHost.grantVpn(main);
+        assertTrue(agentLine("start ").contains(" -S  -m 1500 "));
+    }
+
+    @Test
+    public void stopBeforeTheServiceAnswersGivesUpTheBinding() {
+        main.conn.bindToService();
+        main.conn.unbindFromService();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(main.conn));
+    }
+
+    @Test
     public void networkChangeSendsTheNewDnsServersToTheAgent() throws Exception {
         AppHost.grantVpn(main);
         agentLine("start ");

@@ -231,10 +231,16 @@ public class RttService extends VpnService {
                 if(ip.indexOf('/') != -1){
                     String[] arr  = ip.split("/");
                     if(arr.length==2){
-                        int mask = Integer.parseInt(arr[1]);
+                        int mask;
+                        try {
+                            mask = Integer.parseInt(arr[1].trim());
+                        } catch (NumberFormatException e) {
+                            LogUtil.e(getString(R.string.tun_exception) + e.getMessage());
+                            return null;
+                        }
                         //only support ipv4
                         if(mask >= 0 && mask <=32){
-                            builder.addRoute(arr[0].trim(),Integer.parseInt(arr[1]));
+                            builder.addRoute(arr[0].trim(),mask);
                         }
                     }
                 }else{

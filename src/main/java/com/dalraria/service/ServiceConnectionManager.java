@@ -69,11 +69,13 @@ public class ServiceConnectionManager  implements ServiceConnection {
 
     /**
      * The sockets, agent process and foreground notification are closed before unbinding, because
-     * the service may be destroyed once the last binding is gone.
+     * the service may be destroyed once the last binding is gone. A bind still waiting for the
+     * service is given up too, so it never connects.
      */
     public void unbindFromService() {
+        boolean pending = attemptingToBind;
         attemptingToBind = false;
-        if (bound) {
+        if (bound || pending) {
             if(mService != null) {
                 mService.closeLocalSocketAndProcess();
                 mService.stopForeground(true);

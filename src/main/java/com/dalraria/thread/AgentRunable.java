@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.dalraria.R;
 import com.dalraria.enums.MessageValue;
@@ -18,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -62,8 +64,8 @@ public class AgentRunable implements Runnable{
                 agentPath = rttService.getFilesDir().getAbsolutePath() + "/dp";
             }
 
-            String cmd = " -p "+ rttService.getFilesDir().getAbsolutePath() + " -t Dp";
-            cmd += " -T "+token + " -S " + sn;
+            List<String> cmd = new ArrayList<>(Arrays.asList(agentPath, "-p", rttService.getFilesDir().getAbsolutePath(), "-t", "Dp"));
+            cmd.addAll(Arrays.asList("-T", token, "-S", sn));
 
             String dnsServersStr = "";
             for(String server: serverList) {
@@ -75,14 +77,17 @@ public class AgentRunable implements Runnable{
 
             Context context = rttService.getApplicationContext();
             mtu = DeviceUtil.getMtu(context, true);
-            cmd += " -m "+mtu;
+            cmd.addAll(Arrays.asList("-m", String.valueOf(mtu)));
 
             LogUtil.i(rttService.getString(R.string.get_dns,dnsServersStr));
-            cmd += " -r " + getAvailDnsServer(dnsServersStr);
+            cmd.addAll(Arrays.asList("-r", getAvailDnsServer(dnsServersStr)));
 
-            String commandLine = agentPath + cmd;
+            String commandLine = TextUtils.join(" ", cmd);
             LogUtil.d(commandLine);
-            Process process = Runtime.getRuntime().exec(commandLine);
+            // Each value is its own argument, so an empty token or serial number stays in place,
+            // and errors come through the output stream, so neither pipe fills while the other is
+            // read.
+            Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
             //Catch the error output of the subprocess
             InputStream stderr = process.getErrorStream();
@@ -178,6 +183,8 @@ public class AgentRunable implements Runnable{
                 }
             } catch (InterruptedException e) {
                 LogUtil.e("getAvailDnsServer"+e.getMessage());
+                blockDns.add(dnsServer);
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -236,6 +243,8 @@ public class AgentRunable implements Runnable{
             }
 
             process.waitFor();
+            brErr.close();
+            br.close();
 
         }  catch (Exception e) {
             LogUtil.e("Reset MTU exception:"+e.getMessage());
@@ -278,6 +287,8 @@ public class AgentRunable implements Runnable{
                 }
 
                 process.waitFor();
+                brErr.close();
+                br.close();
                 // Success depends only on the exit code of the command process.
                 if (process.exitValue() == 0) {
                     allOk = true;

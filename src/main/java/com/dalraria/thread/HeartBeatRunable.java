@@ -165,9 +165,6 @@ public class HeartBeatRunable implements Runnable {
                                 }
                             }
                         }
-                    }else{
-                        // no action list: send the next heartbeat right away
-                        continue;
                     }
                 }else{
                     result = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -205,6 +202,7 @@ public class HeartBeatRunable implements Runnable {
                 Thread.sleep(heartInterval*1000);
             } catch (InterruptedException e) {
                 LogUtil.i(context.getString(R.string.heartbeat_exit));
+                client.getConnectionManager().shutdown();
                 return;
             }
         }

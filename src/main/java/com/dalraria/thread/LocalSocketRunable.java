@@ -79,8 +79,7 @@ public class LocalSocketRunable implements Runnable {
         try {
             int cnt = 8;
             // Up to 8 bind attempts, 300 ms apart, about 2.4 s in total. If every attempt fails,
-            // the server socket is still built on the unbound descriptor and true is still
-            // returned.
+            // no server socket is built and false is returned.
             while (cnt > 0 && !mServerSocketLocal.isBound()) {
                 try {
                     mServerSocketLocal.bind(new LocalSocketAddress(path, LocalSocketAddress.Namespace.FILESYSTEM));
@@ -93,6 +92,9 @@ public class LocalSocketRunable implements Runnable {
                     }
                 }
                 cnt--;
+            }
+            if (!mServerSocketLocal.isBound()) {
+                throw new IOException(path);
             }
             mServerSocket = new LocalServerSocket(mServerSocketLocal.getFileDescriptor());
             isRunning = true;
@@ -175,10 +177,16 @@ public class LocalSocketRunable implements Runnable {
                 // writes from carrying the fd again.
                 succ = managmentCommand("tun fd sent", socket);
                 socket.setFileDescriptorsForSend(null);
-                // Closing the local copy is done after the send; the receiver holds its own
-                // duplicate of the fd.
-                pFD.close();
             } catch (Exception e) {
+                LogUtil.e(e.getMessage());
+            }
+        }
+        // Closing the local copy is done after the send; the receiver holds its own duplicate of
+        // the fd. A tunnel that was not handed over is closed too.
+        if (pFD != null) {
+            try {
+                pFD.close();
+            } catch (IOException e) {
                 LogUtil.e(e.getMessage());
             }
         }
@@ -271,11 +279,10 @@ public class LocalSocketRunable implements Runnable {
             if(statusInt==1L){
                 sendBandwidthMessage(0,0,0,1L);
             }else if(lastDownBytes!=0L&&lDownBytes>=lastDownBytes&&lastUpBytes!=0L&&lUpBytes>=lastUpBytes
-                    &&lastTimeStamp!=0L&&timeStamp>=lastTimeStamp){
+                    &&lastTimeStamp!=0L&&timeStamp>lastTimeStamp){
                 // Rate in bits per second from bytes over milliseconds. For example, 125000 more
                 // down bytes over 1000 ms gives 125000*1000/1000*8 = 1000000. A counter reset, a
-                // zero baseline or a zero elapsed time sends nothing; equal timestamps pass the
-                // check, so the division by zero throws ArithmeticException.
+                // zero baseline or a zero elapsed time sends nothing.
                 sendBandwidthMessage((lDownBytes-lastDownBytes)*1000/(timeStamp-lastTimeStamp)*8,
                         (lUpBytes-lastUpBytes)*1000/(timeStamp-lastTimeStamp)*8,
                         lDownBytes-lastDownBytes,statusInt);
