@@ -67,7 +67,7 @@ public class OrchestratorStub {
     private volatile boolean askForLogs;
     private volatile boolean refuseUploads;
     private volatile String lastCode;
-    private final Map<String, String> errorTexts = new ConcurrentHashMap<>();
+    private final Map<Integer, String> errorTexts = new ConcurrentHashMap<>();
     private volatile int errorVersion = 1;
 
     private static class User {
@@ -142,7 +142,7 @@ public class OrchestratorStub {
      * answers announce from then on.
      */
     public void reviseErrorText(int code, String english) {
-        errorTexts.put(String.valueOf(code), english);
+        errorTexts.put(code, english);
         errorVersion++;
     }
 
@@ -223,8 +223,8 @@ public class OrchestratorStub {
                         .put("clientVersionLow", true).put("error_Desc", new JSONObject()
                                 .put("en", "This client version is no longer supported, please upgrade")
                                 .put("cn", "客户端版本过低，请升级")));
-                for (Map.Entry<String, String> revised : errorTexts.entrySet()) {
-                    texts.put(revised.getKey(), new JSONObject().put("error_Code", Integer.parseInt(revised.getKey()))
+                for (Map.Entry<Integer, String> revised : errorTexts.entrySet()) {
+                    texts.put(String.valueOf(revised.getKey()), new JSONObject().put("error_Code", revised.getKey())
                             .put("clientVersionLow", false).put("error_Desc", new JSONObject()
                                     .put("en", revised.getValue()).put("cn", revised.getValue())));
                 }
