@@ -1541,8 +1541,8 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
             }
         },LOGIN_TIMEOUT_WARNING);
 
-        httpClient.continueValidateUser(param.getAuthUrl(),param.getUIStyle(),param.getCustomerId(),param.isManulLogin(),param.getActivity(),
-              param.getId(),param.getToken(),param.isChangePass(),param.getPassword(),param.getUsername(),param.getValication(),param.getOtpMiddleToken(),param.getMapParam());
+        httpClient.continueValidateUser(param.getAuthUrl(),param.getUIStyle(),param.getCustomerId(),param.isManualLogin(),param.getActivity(),
+              param.getId(),param.getToken(),param.isChangePass(),param.getPassword(),param.getUsername(),param.getVerificationCode(),param.getOtpMiddleToken(),param.getMapParam());
     }
 
 }

@@ -1,8 +1,9 @@
 package com.dalraria.interfaces;
 
 /**
- * Receives a privacy-notice version and its text, split into a prefix, link text and tail.
+ * Shows an updated privacy notice: its update date and version, plus the login details to go on
+ * with once it is accepted.
  */
 public interface DoWithPrivacyVersion {
-    void showPrivacy(String version, String privacyVersion, String preStr, String llinkStr, String tailStr);
+    void showPrivacy(String lastUpdateTime, String version, String password, String customerId, String user);
 }

@@ -23,7 +23,7 @@ public class ValidateUserParam {
      */
     private DoWithAuthResult activity;
     private String id;
-    private String valication;
+    private String verificationCode;
     private String otpMiddleToken;
     private boolean changePass;
     /**
@@ -31,7 +31,7 @@ public class ValidateUserParam {
      * applied here.
      */
     private LoginUIStyle UIStyle;
-    private boolean isManulLogin;
+    private boolean isManualLogin;
     /**
      * The caller's map is stored by reference, not copied. Later changes the caller makes to the
      * map are therefore visible through getMapParam.
@@ -94,12 +94,12 @@ public class ValidateUserParam {
         this.activity = activity;
     }
 
-    public String getValication() {
-        return valication;
+    public String getVerificationCode() {
+        return verificationCode;
     }
 
-    public void setValication(String valication) {
-        this.valication = valication;
+    public void setVerificationCode(String verificationCode) {
+        this.verificationCode = verificationCode;
     }
 
     public String getOtpMiddleToken() {
@@ -126,12 +126,12 @@ public class ValidateUserParam {
         this.UIStyle = UIStyle;
     }
 
-    public boolean isManulLogin() {
-        return isManulLogin;
+    public boolean isManualLogin() {
+        return isManualLogin;
     }
 
-    public void setManulLogin(boolean manulLogin) {
-        isManulLogin = manulLogin;
+    public void setManualLogin(boolean manualLogin) {
+        isManualLogin = manualLogin;
     }
 
     public Map<String, String> getMapParam() {
@@ -146,8 +146,8 @@ public class ValidateUserParam {
      * Assigns every argument directly. Nothing is validated, so null strings and a null map are
      * accepted as they are.
      */
-    public ValidateUserParam(String customerId, String password, String username, String authUrl, String token,DoWithAuthResult activity, String id, String valication,
-                             String otpMiddleToken, boolean changePass, LoginUIStyle UIStyle, boolean isManulLogin, Map<String, String> mapParam) {
+    public ValidateUserParam(String customerId, String password, String username, String authUrl, String token,DoWithAuthResult activity, String id, String verificationCode,
+                             String otpMiddleToken, boolean changePass, LoginUIStyle UIStyle, boolean isManualLogin, Map<String, String> mapParam) {
         this.customerId = customerId;
         this.password = password;
         this.username = username;
@@ -155,11 +155,11 @@ public class ValidateUserParam {
         this.token = token;
         this.activity = activity;
         this.id = id;
-        this.valication = valication;
+        this.verificationCode = verificationCode;
         this.otpMiddleToken = otpMiddleToken;
         this.changePass = changePass;
         this.UIStyle = UIStyle;
-        this.isManulLogin = isManulLogin;
+        this.isManualLogin = isManualLogin;
         this.mapParam = mapParam;
     }
 
@@ -175,11 +175,11 @@ public class ValidateUserParam {
                 ", token='" + token + '\'' +
                 ", activity=" + activity +
                 ", id='" + id + '\'' +
-                ", valication='" + valication + '\'' +
+                ", verificationCode='" + verificationCode + '\'' +
                 ", otpMiddleToken='" + otpMiddleToken + '\'' +
                 ", changePass=" + changePass +
                 ", UIStyle=" + UIStyle +
-                ", isManulLogin=" + isManulLogin +
+                ", isManualLogin=" + isManualLogin +
                 ", mapParam=" + mapParam +
                 '}';
     }

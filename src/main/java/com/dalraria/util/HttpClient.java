@@ -117,7 +117,7 @@ public class HttpClient {
      * the first step; with a code and a middle token it is the second factor of a login.
      */
     public void validateUser(final String customerId, final String password, final String username, final String authUrl,
-                             final String token, final DoWithAuthResult activity, final String valication,
+                             final String token, final DoWithAuthResult activity, final String verificationCode,
                              final String otpMiddleToken, final boolean changePass, final LoginUIStyle uiStyle,
                              final boolean isManual, final DoWithPrivacyVersion privacy, final Map<String, String> mapParam,
                              final DoWithUpgradeResult upgrade) {
@@ -127,7 +127,7 @@ public class HttpClient {
                 String sn = DeviceUtil.getSn(context);
                 tmpUser = username;
                 String orchUrl = authUrl;
-                if (isEmpty(valication)) {
+                if (isEmpty(verificationCode)) {
                     AuthMethod method;
                     try {
                         method = queryAuthMethod(customerId);
@@ -180,11 +180,11 @@ public class HttpClient {
                     if (upgrade != null) {
                         upgrade.showDlg(version.force, version.description, version.newVersion, version.downloadUrl, isManual,
                                 new ValidateUserParam(customerId, password, username, orchUrl, token, activity, sn,
-                                        valication, otpMiddleToken, changePass, uiStyle, isManual, mapParam));
+                                        verificationCode, otpMiddleToken, changePass, uiStyle, isManual, mapParam));
                         return;
                     }
                 }
-                authenticate(orchUrl, customerId, activity, token, changePass, password, username, valication,
+                authenticate(orchUrl, customerId, activity, token, changePass, password, username, verificationCode,
                         otpMiddleToken, mapParam);
             }
         }).start();
@@ -195,26 +195,26 @@ public class HttpClient {
      */
     public void continueValidateUser(final String authUrl, LoginUIStyle uiStyle, final String customerId, boolean isManual,
                                      final DoWithAuthResult activity, String id, final String token, final boolean changePass,
-                                     final String password, final String username, final String valication,
+                                     final String password, final String username, final String verificationCode,
                                      final String otpMiddleToken, final Map<String, String> mapParam) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                authenticate(authUrl, customerId, activity, token, changePass, password, username, valication,
+                authenticate(authUrl, customerId, activity, token, changePass, password, username, verificationCode,
                         otpMiddleToken, mapParam);
             }
         }).start();
     }
 
     private void authenticate(String authUrl, String customerId, DoWithAuthResult activity, String token, boolean changePass,
-                              String password, String username, String valication, String middleToken,
+                              String password, String username, String verificationCode, String middleToken,
                               Map<String, String> headers) {
         String sn = DeviceUtil.getSn(context);
         try {
             JSONObject body = json("customerId", customerId, "username", username, "password", password, "sn", sn,
                     "version", PackageUtil.getAppVersionName(context), "changePass", changePass);
-            if (!isEmpty(valication)) {
-                body.put("valication", valication);
+            if (!isEmpty(verificationCode)) {
+                body.put("valication", verificationCode);
                 body.put("middleToken", middleToken);
             }
             Answer answer = send(new HttpPost(authUrl), body, token, headers);
