@@ -41,7 +41,7 @@ public class BaseUpgradeDialog extends Dialog {
     }
 
     public BaseUpgradeDialog(Context context, boolean isLogin, String releaseNote, String newVersion,
-                             String downloadUrl, DoWithUpgradeDialogResult movingEnd) {
+                             String downloadUrl, DoWithUpgradeDialogResult upgradeDialogResult) {
         super(context, R.style.custom_dialog);
     }
 

@@ -26,14 +26,14 @@ import java.util.Locale;
  */
 public class NormalUpgradeDialog extends BaseUpgradeDialog {
     public NormalUpgradeDialog(Context context, boolean isLogin, String releaseNote, String newVersion,
-                               String downloadUrl, DoWithUpgradeDialogResult movingEnd) {
-        super(context, isLogin, releaseNote, newVersion, downloadUrl, movingEnd);
+                               String downloadUrl, DoWithUpgradeDialogResult upgradeDialogResult) {
+        super(context, isLogin, releaseNote, newVersion, downloadUrl, upgradeDialogResult);
         setContentView(R.layout.auto_upgrade);
-        Button btnLater = (Button) findViewById(R.id.buttonLater);
-        Button btnSure = (Button) findViewById(R.id.buttonSure);
-        Button btnForceUpgrade = (Button) findViewById(R.id.buttonForceUpgrade);
-        TextView textSkip = (TextView) findViewById(R.id.textSkip);
-        ImageButton btnClose = (ImageButton) findViewById(R.id.imageButtonClose);
+        Button btnLater = findViewById(R.id.buttonLater);
+        Button btnSure = findViewById(R.id.buttonSure);
+        Button btnForceUpgrade = findViewById(R.id.buttonForceUpgrade);
+        TextView textSkip = findViewById(R.id.textSkip);
+        ImageButton btnClose = findViewById(R.id.imageButtonClose);
 
         textSkip.setOnClickListener(new View.OnClickListener() { // 跳過
             @Override
@@ -83,25 +83,24 @@ public class NormalUpgradeDialog extends BaseUpgradeDialog {
         // with the other buttons.
         btnForceUpgrade.setVisibility(View.INVISIBLE);
 
-        TextView text = (TextView) findViewById(R.id.upgrade_note);
+        TextView text = findViewById(R.id.upgrade_note);
         text.setMovementMethod(ScrollingMovementMethod.getInstance());
         text.setText(releaseNote);
 
-        TextView title = (TextView) findViewById(R.id.upgrade_newversion);
+        TextView title = findViewById(R.id.upgrade_newversion);
         title.setText(context.getResources().getString(R.string.discover_new_version) + newVersion);
 
         //Image size: a fifth of the screen height, at most 60dp
         int maxHeight = 60;
-        int targetHeightPixel = 0;
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // e.g. 2000 px tall at density 3: 400 px capped at 60dp = 180 px; width is set equal so
         // the image stays square.
-        targetHeightPixel = dm.heightPixels / 5;
+        int targetHeightPixel = dm.heightPixels / 5;
         int maxPix = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxHeight, dm);
         if (targetHeightPixel > maxPix)
             targetHeightPixel = maxPix;
 
-        ImageView imageView = (ImageView) findViewById(R.id.image_upgrade);
+        ImageView imageView = findViewById(R.id.image_upgrade);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
         params.height = targetHeightPixel;
         params.width = targetHeightPixel;
@@ -116,9 +115,8 @@ public class NormalUpgradeDialog extends BaseUpgradeDialog {
             targetHeightPixel = maxPix;
 
         maxHeight = 100;
-        int targetHeightPixel2 = 0;
         // Release notes get a third of the screen, at most 100dp, and scroll past that.
-        targetHeightPixel2 = dm.heightPixels / 3;
+        int targetHeightPixel2 = dm.heightPixels / 3;
         maxPix = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxHeight, dm);
         if (targetHeightPixel2 > maxPix)
             targetHeightPixel2 = maxPix;

@@ -41,11 +41,9 @@ public class UpgradeMethodDialog extends Dialog {
         super(context, R.style.custom_dialog);
         this.context = context;
         this.downloadUrl = downloadUrl;
-        this.mData = mData;
         // The list passed in is always replaced by the installed-package list, so the mData
         // argument has no effect.
-        mData = getMethodList();
-        this.mData = mData;
+        this.mData = getMethodList();
     }
 
     @Override
@@ -60,11 +58,11 @@ public class UpgradeMethodDialog extends Dialog {
         int itemCount = this.mData.size();
         int tvHeightDp = 16; // 标题高度
         int itemHeight = 56; // 列表中每一个item 的高度
-        int tvToprDp = 32; // title top 高度
+        int tvTopDp = 32; // title top 高度
 
         // Title in sp plus its top gap and 56dp per row; e.g. at density 3 with font scale 1 and 5
         // rows: 48 + 96 + 840 = 984 px.
-        int realH = sp2px(tvHeightDp) + dp2px(tvToprDp) + dp2px(itemHeight) * itemCount;
+        int realH = sp2px(tvHeightDp) + dp2px(tvTopDp) + dp2px(itemHeight) * itemCount;
         window.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams params = window.getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
