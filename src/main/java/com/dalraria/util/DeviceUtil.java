@@ -99,8 +99,6 @@ public class DeviceUtil {
                 String logToWrite = enumDevice.toString() + ":" + getDeviceInfo(context, enumDevice) + "\n";
                 writer.write(logToWrite);
             }
-            writer.flush();
-            writer.close();
         } catch(IOException ex) {
             LogUtil.e(ex.getMessage());
         }
@@ -116,7 +114,7 @@ public class DeviceUtil {
         try {
             switch (enumDevice) {
                 case DEVICE_TYPE:
-                    if (isTablet(context) && getDeviceMoreThan5Inch(context)) {
+                    if (isTablet(context) && getDeviceMoreThan7Inch(context)) {
                         return "Tablet";
                     } else {
                         return "Mobile" ;
@@ -283,19 +281,18 @@ public class DeviceUtil {
                     (ip >> 16 & 0xff),
                     (ip >> 24 & 0xff));
 
-            List<NetworkInterface> networkInterfaceList;
             try {
-                networkInterfaceList = Collections.list(NetworkInterface.getNetworkInterfaces());
+                List<NetworkInterface> networkInterfaceList = Collections.list(NetworkInterface.getNetworkInterfaces());
 
-                for (NetworkInterface list : networkInterfaceList) {
-                    List<InterfaceAddress> interfaceAddressList = list.getInterfaceAddresses();
-                    for (InterfaceAddress iaList : interfaceAddressList) {
-                        InetAddress inetAddress = iaList.getAddress();
+                for (NetworkInterface networkInterface : networkInterfaceList) {
+                    List<InterfaceAddress> interfaceAddressList = networkInterface.getInterfaceAddresses();
+                    for (InterfaceAddress interfaceAddress : interfaceAddressList) {
+                        InetAddress inetAddress = interfaceAddress.getAddress();
                         if (inetAddress.isLoopbackAddress()) {
                             continue;
                         }
                         if (ipAddress.equals(inetAddress.getHostAddress().toUpperCase())) {
-                            mtu = list.getMTU();
+                            mtu = networkInterface.getMTU();
                             if (showMsg) {
                                 LogUtil.i(context.getString(R.string.get_wifi_mtu, mtu));
                             }
@@ -308,8 +305,7 @@ public class DeviceUtil {
             }
         } else {
             try{
-                List<NetworkInterface> networkInterfaceList;
-                networkInterfaceList = Collections.list(NetworkInterface.getNetworkInterfaces());
+                List<NetworkInterface> networkInterfaceList = Collections.list(NetworkInterface.getNetworkInterfaces());
 
                 for (NetworkInterface networkInterface : networkInterfaceList) {
                     // Skip virtual, loopback and tunnel interfaces
@@ -323,8 +319,8 @@ public class DeviceUtil {
 
                     List<InterfaceAddress> interfaceAddressList = networkInterface.getInterfaceAddresses();
                     boolean isFound = false;
-                    for (InterfaceAddress iaList : interfaceAddressList) {
-                        InetAddress inetAddress = iaList.getAddress();
+                    for (InterfaceAddress interfaceAddress : interfaceAddressList) {
+                        InetAddress inetAddress = interfaceAddress.getAddress();
                         if (InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
                             mtu = networkInterface.getMTU();
                             if (showMsg) {
@@ -390,7 +386,7 @@ public class DeviceUtil {
                     InetAddress inetAddress = InetAddress.getByAddress(ipByteArray);
                     String address = inetAddress.getHostAddress();
                     if (InetAddressUtils.isIPv4Address(address)) {
-                        ipAddress = inetAddress.getHostAddress();
+                        ipAddress = address;
                     }
                 } catch (UnknownHostException e) {
                     LogUtil.e("getWifiIp:" + e.getMessage());
@@ -472,8 +468,8 @@ public class DeviceUtil {
     }
 
     @SuppressWarnings("SuspiciousNameCombination")
-    public static boolean getDeviceMoreThan5Inch(Context context) {
-        boolean more5Inch = false;
+    public static boolean getDeviceMoreThan7Inch(Context context) {
+        boolean more7Inch = false;
         try {
             float minInches = 7.0f;
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -481,18 +477,15 @@ public class DeviceUtil {
             float screenWidth = dm.widthPixels / dm.xdpi;
             double diagonalInches = Math.sqrt((screenWidth * screenWidth) + (screenHeight * screenHeight));
             if (diagonalInches >= minInches) {
-                more5Inch = true;
+                more7Inch = true;
             }
         } catch (Exception ignored) { }
 
-        return more5Inch;
+        return more7Inch;
     }
 
     public static String getReadableVersion() {
-        String os;
-        String release = Build.VERSION.RELEASE;
-        os = "Android " + release;
-        return os;
+        return "Android " + Build.VERSION.RELEASE;
     }
 
     public static int dp2px(Context context, int dp) {

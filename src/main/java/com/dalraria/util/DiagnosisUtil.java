@@ -46,13 +46,13 @@ public class DiagnosisUtil {
             }
 
             // Compress the files of diagnosis into one zip file.
-            String logDir = context.getExternalFilesDir(null) + "/" + LOG_ZIP_NAME;
+            String zipPath = context.getExternalFilesDir(null) + "/" + LOG_ZIP_NAME;
 
             try {
-                ZipUtil.ZipFolder(context.getExternalFilesDir(null) + "/diagnosis/", logDir);
+                ZipUtil.ZipFolder(context.getExternalFilesDir(null) + "/diagnosis/", zipPath);
             } catch (Exception ex) {
                 LogUtil.e(ex.getMessage());
-                new File(logDir).delete();
+                new File(zipPath).delete();
             }
 
             String authUrl = PreferenceUtil.getValue("AUTHURL", "");
@@ -81,7 +81,7 @@ public class DiagnosisUtil {
             }
 
             String customerId = PreferenceUtil.getValue("CUSTOMERID", "");
-            File file = new File(logDir);
+            File file = new File(zipPath);
             if (!file.exists()) {
                 LogUtil.e(context.getString(R.string.fail_find_log));
                 uiDiagnosisRunning = false;
@@ -91,7 +91,7 @@ public class DiagnosisUtil {
             long fileSize = file.length();
 
             HttpClient httpClient = new HttpClient(context);
-            boolean isUploadSuccess = httpClient.applyUploadUrl(url, token, customerId, cpeId, fileName, fileSize, logDir, isMobileUpload, activity.get());
+            boolean isUploadSuccess = httpClient.applyUploadUrl(url, token, customerId, cpeId, fileName, fileSize, zipPath, isMobileUpload, activity.get());
             if (!isUploadSuccess) { // if log upload failed, save the network type and set the failure flag.
                 PreferenceUtil.setValue("DIAGNOSIS_FAIL", "1"); // 1: Log upload failed
                 PreferenceUtil.setIsMobileUpload(isMobileUpload); // Save network type
@@ -147,7 +147,7 @@ public class DiagnosisUtil {
         if (!runnable.isStop) {
             LogUtil.i(context.getString(R.string.save_log));
             LogUtil.saveLogcatToFile();
-            LogUtil.cpLogForDiagnos();
+            LogUtil.copyLogForDiagnosis();
         }
 
         //Diagnosis step4: check network

@@ -92,7 +92,7 @@ public class DispatchUtil {
 
     public static void saveDispatchToFile(Context context) {
         boolean isCreateFileSuccess = false;
-        final String fileName = context.getExternalFilesDir(null) + "/diagnosis/" + "dispatch.log";
+        final String fileName = context.getExternalFilesDir(null) + "/diagnosis/dispatch.log";
         File file = new File(fileName);
         // The previous log is removed first so createNewFile reports success only for a new empty
         // file.
@@ -115,7 +115,7 @@ public class DispatchUtil {
         }
 
         final String acsCmdStr = execDispatch("get_acs_cmd", context);
-        final List<String> acs_index = new ArrayList<>();
+        final List<String> acsIndexes = new ArrayList<>();
         if (!acsCmdStr.equals("")) {
             for (String w : acsCmdStr.split("\n")){
                 if (w != null) {
@@ -123,31 +123,31 @@ public class DispatchUtil {
                     // Only lines splitting into exactly three whitespace-separated fields yield an
                     // index; the second field is taken, so a line like "x 7 y" gives "7".
                     if (l.length == 3){
-                        acs_index.add(l[1].trim());
+                        acsIndexes.add(l[1].trim());
                     }
                 }
             }
         }
 
-        if (acs_index.size() > 0) {
+        if (acsIndexes.size() > 0) {
             // The first parsed three-column line is dropped before querying get_acs_index for each
             // entry.
-            acs_index.remove(0);
+            acsIndexes.remove(0);
         }
 
         final String ipsetCmdStr = execDispatch("get_ipset", context);
-        final List<String> ipset_index = new ArrayList<>();
+        final List<String> ipsetNames = new ArrayList<>();
         if (!ipsetCmdStr.equals("")) {
             for (String w : ipsetCmdStr.split("\n")){
                 if (w != null && w.indexOf("name") >= 0) {
                     String r = w.substring(w.indexOf("name"));
-                    int space_pos = r.indexOf(" ");
-                    if (space_pos >= 6) {
+                    int spacePos = r.indexOf(" ");
+                    if (spacePos >= 6) {
                         // The substring starts five chars past "name" (the keyword plus one
-                        // separator) and ends at the first space; space_pos >= 6 guarantees at
+                        // separator) and ends at the first space; spacePos >= 6 guarantees at
                         // least one char lies between, so substring never gets an end below its
                         // start.
-                        ipset_index.add(r.substring(5, r.indexOf(" ")).trim());
+                        ipsetNames.add(r.substring(5, spacePos).trim());
                     }
                 }
             }
@@ -170,8 +170,8 @@ public class DispatchUtil {
             for (EnumEngineCmd cmd : EnumEngineCmd.values()) {
                 // The engine argument is built as name + "/\"engine=0", passing a literal double
                 // quote before engine.
-                bw.write(cmd.toString() + "/\"" + "engine=0\":--------------------------------------------------------------------------------------------------\n");
-                bw.write(execDispatch(cmd + "/\"" + "engine=0", context) + "\n");
+                bw.write(cmd.toString() + "/\"engine=0\":--------------------------------------------------------------------------------------------------\n");
+                bw.write(execDispatch(cmd + "/\"engine=0", context) + "\n");
             }
 
             bw.write("get_acs_cmd:--------------------------------------------------------------------------------------------------\n");
@@ -179,7 +179,7 @@ public class DispatchUtil {
 
             // Each ACS index and ipset name is written as a "dispatch.exe ..." header line
             // followed by that command's output.
-            for (String index: acs_index) {
+            for (String index: acsIndexes) {
                 bw.write("dispatch.exe get_acs_index/" + index + "\n");
                 bw.write(execDispatch("get_acs_index/" + index, context) + "\n");
             }
@@ -187,13 +187,10 @@ public class DispatchUtil {
             bw.write("get_ipset_cmd:--------------------------------------------------------------------------------------------------\n");
             bw.write(ipsetCmdStr + "\n");
 
-            for (String ipset: ipset_index) {
+            for (String ipset: ipsetNames) {
                 bw.write("dispatch.exe get_ipset/" + ipset + "\n");
                 bw.write(execDispatch("get_ipset/" + ipset, context) + "\n");
             }
-
-            bw.flush();
-            bw.close();
         } catch (IOException e) {
             LogUtil.e(e.getMessage());
         }
@@ -202,14 +199,13 @@ public class DispatchUtil {
     private static String execDispatch(String arg, Context context) {
         final StringBuilder info = new StringBuilder();
         try {
-            Process process;
             String dispatchPath;
             // From API 29 the binary is run from the native library directory as libdispatch.so;
             // below that it is expected as "dispatch" in the app's files directory.
             if (Build.VERSION.SDK_INT >= 29) {
-                dispatchPath = context.getApplicationInfo().nativeLibraryDir + "/" + "libdispatch.so";
+                dispatchPath = context.getApplicationInfo().nativeLibraryDir + "/libdispatch.so";
             } else {
-                dispatchPath = context.getFilesDir().getAbsolutePath() + "/" + "dispatch";
+                dispatchPath = context.getFilesDir().getAbsolutePath() + "/dispatch";
             }
             final String[] cmd;
             if(arg.isEmpty()) {
@@ -217,11 +213,11 @@ public class DispatchUtil {
             } else {
                 cmd = new String[]{dispatchPath, arg};
             }
-            process = Runtime.getRuntime().exec(cmd);
-            final InputStream inputStream_err = process.getErrorStream();
+            Process process = Runtime.getRuntime().exec(cmd);
+            final InputStream inputStreamErr = process.getErrorStream();
             final InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
-            final InputStreamReader inputStreamReader_err = new InputStreamReader(inputStream_err);
-            final BufferedReader inStreamReader_err = new BufferedReader(inputStreamReader_err);
+            final InputStreamReader inputStreamReaderErr = new InputStreamReader(inputStreamErr);
+            final BufferedReader inStreamReaderErr = new BufferedReader(inputStreamReaderErr);
             final BufferedReader inStreamReader = new BufferedReader(inputStreamReader);
 
             // Without an argument only the first line of each stream is kept
@@ -236,7 +232,7 @@ public class DispatchUtil {
                 }
             }
 
-            while((line = inStreamReader_err.readLine()) != null) {
+            while((line = inStreamReaderErr.readLine()) != null) {
                 info.append(line);
                 info.append("\n");
                 if (arg.equals("")) {
@@ -246,7 +242,7 @@ public class DispatchUtil {
             // waitFor runs after both streams reach end of file, so it returns once the process
             // exits; the exit code is not checked.
             process.waitFor();
-            inStreamReader_err.close();
+            inStreamReaderErr.close();
             inStreamReader.close();
         } catch (Exception e) {
             LogUtil.e(e.getMessage());

@@ -109,9 +109,6 @@ public class LogUtil {
              BufferedWriter writer = new BufferedWriter(fw)) {
             writer.write(msg);
             writer.newLine();
-            writer.close();
-            fw.close();
-
         } catch (IOException e) {
             //Never output to logcat here to avoid dead loop
         }
@@ -279,7 +276,7 @@ public class LogUtil {
                 return;
             }
 
-            Callable<String> r = new Callable<String>() {
+            Callable<String> logcatTask = new Callable<String>() {
                 @Override
                 public String call() throws Exception {
                     return getLogCat();
@@ -288,15 +285,13 @@ public class LogUtil {
             // The 60 s timeout bounds the wait for getLogCat. On timeout the pool thread is not
             // stopped, so the task may keep running; the executor ends once it is done.
             ExecutorService singleThreadExecutor = Executors.newFixedThreadPool(1);
-            Future<String> future = singleThreadExecutor.submit(r);
+            Future<String> future = singleThreadExecutor.submit(logcatTask);
             singleThreadExecutor.shutdown();
             // A null message from a caught exception makes e return without logging, because of
             // its empty check.
-            String r1 = future.get(60, TimeUnit.SECONDS);
+            String logcat = future.get(60, TimeUnit.SECONDS);
             try (Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logcatFile), StandardCharsets.UTF_8))) {
-                fw.write(r1);
-                fw.flush();
-                fw.close();
+                fw.write(logcat);
             }
         } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
             e(e.getMessage());
@@ -306,13 +301,13 @@ public class LogUtil {
     /**
      * During diagnose collect steps, make a copy of the main log file, so the content won't be overwritten by continuous UI and system logs
      */
-    public static void cpLogForDiagnos() {
+    public static void copyLogForDiagnosis() {
         // Throws NullPointerException if init has not run, since logName is null; clearLog guards
         // against that but this does not.
         File sourceFile = new File(logName);
-        File diagnosLog = new File(logDiagName);
+        File diagnosisLog = new File(logDiagName);
         try (InputStream in = new FileInputStream(sourceFile);
-             OutputStream out = new FileOutputStream(diagnosLog)) {
+             OutputStream out = new FileOutputStream(diagnosisLog)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -392,8 +387,8 @@ public class LogUtil {
             Process process = Runtime.getRuntime().exec("logcat -d");
             InputStream errorInputStream = process.getErrorStream();
             InputStreamReader in = new InputStreamReader(process.getInputStream());
-            InputStreamReader input = new InputStreamReader(errorInputStream);
-            BufferedReader bufferReaderDef = new BufferedReader(input);
+            InputStreamReader inErr = new InputStreamReader(errorInputStream);
+            BufferedReader bufferReaderErr = new BufferedReader(inErr);
             BufferedReader bufferReader = new BufferedReader(in);
 
             // Stdout is read fully before stderr; if the process fills the stderr pipe first, this
@@ -401,10 +396,10 @@ public class LogUtil {
             while ((line = bufferReader.readLine()) != null)
                 logcat += line + "\n";
 
-            while ((line = bufferReaderDef.readLine()) != null)
+            while ((line = bufferReaderErr.readLine()) != null)
                 logcat += line + "\n";
 
-            bufferReaderDef.close();
+            bufferReaderErr.close();
             bufferReader.close();
         } catch (Exception e) {
             e(e.getMessage());

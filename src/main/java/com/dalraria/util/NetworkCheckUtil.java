@@ -33,12 +33,12 @@ public class NetworkCheckUtil {
     /**
      * Ping targets; the network counts as available if any one answers.
      */
-    private static String[] aimPingCheck = {"baidu.com", "8.8.8.8", "114.114.114.114"};
+    private static String[] pingTargets = {"baidu.com", "8.8.8.8", "114.114.114.114"};
     /**
      * Only host and port are used for the TCP checks; the scheme is ignored, so the port must be
      * written explicitly or getPort returns -1 and the check fails.
      */
-    private static String[] aimTcpCheck = {"https://www.baidu.com:443", "http://www.taobao.com:80", "https://www.bing.com:443"};
+    private static String[] tcpTargets = {"https://www.baidu.com:443", "http://www.taobao.com:80", "https://www.bing.com:443"};
     /**
      * Settings that replace the ping and TCP targets (comma-separated), such as addresses on this
      * machine; without them the fixed targets above are checked.
@@ -60,7 +60,7 @@ public class NetworkCheckUtil {
     public static boolean checkNetwork(Context context) {
         StringBuilder builder = new StringBuilder();
         boolean isAvail = false;
-        for (String aim : targets(PING_TARGETS_SETTING, aimPingCheck)) {
+        for (String aim : targets(PING_TARGETS_SETTING, pingTargets)) {
             Pair<Boolean, String> resultPair = pingCheck(aim);
             if (resultPair.first) {
                 isAvail = true;
@@ -69,13 +69,13 @@ public class NetworkCheckUtil {
             builder.append(resultPair.second).append("\n");
         }
         // TCP results set availability but are not written to the result file.
-        for (String aim : targets(TCP_TARGETS_SETTING, aimTcpCheck)) {
+        for (String aim : targets(TCP_TARGETS_SETTING, tcpTargets)) {
             if (tcpCheck(aim))
                 isAvail = true;
         }
         String fileName = context.getExternalFilesDir(null) + "/diagnosis/" + FILE_NAME;
         File result = new File(fileName);
-        boolean sucess = false;
+        boolean success = false;
         if (result.exists()) {
             if (!result.delete())
                 LogUtil.e(context.getString(R.string.can_not_delete_network_diag_result));
@@ -84,12 +84,12 @@ public class NetworkCheckUtil {
         // place and no new one is saved.
         if (!result.exists()) {
             try {
-                sucess = result.createNewFile();
+                success = result.createNewFile();
             } catch (IOException e) {
                 LogUtil.e(e.getMessage());
             }
         }
-        if (sucess) {
+        if (success) {
             try {
                 Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(result), StandardCharsets.UTF_8));
                 fw.write(builder.toString());
