@@ -820,7 +820,7 @@ public abstract  class BaseMainActivity extends BaseActivity  implements Service
                     String localFile = resPath + "/homeLogo.png";
                     File homeLogo = new File(localFile);
                     if (homeLogo.exists()) {
-                        UploadFileUtil.getMD5Three(localFile);
+                        UploadFileUtil.getFileMD5(localFile);
                         FileInputStream f = new FileInputStream(homeLogo);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // RGB_565 uses two bytes per pixel and has no alpha, so logo transparency

@@ -64,7 +64,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             }
 
             // Get old DNS server
-            String[] oldDNSServers = DnsServersDetector.getCachServers();
+            String[] oldDNSServers = DnsServersDetector.getCachedServers();
 
             // Get new DNS servers
             String[] dnsServers = DnsServersDetector.getServers(context);

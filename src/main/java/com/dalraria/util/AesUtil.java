@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesUtil {
     private static final String AESSalt = "wnlpQakln";
     private static final String initializationVector = "8119745113154120";
-    private static final String plainText = "dwTdjdYajh";
+    private static final String keyPassword = "dwTdjdYajh";
     private static final int pswdIterations = 10;
     private static final int keySize = 128;
     private static final String secretKeyInstance = "PBKDF2WithHmacSHA1";
@@ -69,13 +69,13 @@ public class AesUtil {
     }
 
     /**
-     * According to the plain text string and the salt string, generates an AES key.
+     * Generates the AES key from the key password and the salt.
      * @return Returns the generated AES key.
      */
     private static byte[] getRaw() {
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance(secretKeyInstance);
-            KeySpec spec = new PBEKeySpec(plainText.toCharArray(), AESSalt.getBytes(), pswdIterations, keySize);
+            KeySpec spec = new PBEKeySpec(keyPassword.toCharArray(), AESSalt.getBytes(), pswdIterations, keySize);
             SecretKey secretKey = factory.generateSecret(spec);
             return secretKey.getEncoded();
         } catch (InvalidKeySpecException | NoSuchAlgorithmException e) {

@@ -17,7 +17,7 @@ public class DnsServersDetector {
 
     /**
      * The DNS servers of the active network, empty when there are none; the answer is kept for
-     * getCachServers.
+     * getCachedServers.
      */
     public static String[] getServers(Context context) {
         List<String> servers = new ArrayList<>();
@@ -38,7 +38,7 @@ public class DnsServersDetector {
     /**
      * The answer of the last getServers call, or null before the first one.
      */
-    public static String[] getCachServers() {
+    public static String[] getCachedServers() {
         return cachedServers;
     }
 }

@@ -715,7 +715,7 @@ public class HttpClient {
         LogUtil.d(resp.toString());
         File dir = new File(context.getExternalFilesDir("CustomResource"), customerId + "/pictureLogo");
         File file = new File(dir, "homeLogo.png");
-        if (file.exists() && UploadFileUtil.getMD5Three(file.getPath()).equalsIgnoreCase(logo.getString("md5"))) {
+        if (file.exists() && UploadFileUtil.getFileMD5(file.getPath()).equalsIgnoreCase(logo.getString("md5"))) {
             return;
         }
         Answer answer = send(new HttpGet(logo.getString("url")), null, null, null);

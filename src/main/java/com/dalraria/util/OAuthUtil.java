@@ -16,16 +16,16 @@ import java.util.Map;
 public class OAuthUtil {
     public static final String HOST = "redirect";
     private static String m_OriginCode;
-    private static String m_CodeChange;
-    private static String m_RandomStatus;
+    private static String m_CodeChallenge;
+    private static String m_RandomState;
 
     /**
      * Empty strings count as "not cached", so the next getter call builds a fresh value.
      */
     public static void clearCache(){
         m_OriginCode = "";
-        m_CodeChange = "";
-        m_RandomStatus = "";
+        m_CodeChallenge = "";
+        m_RandomState = "";
     }
 
 	/**
@@ -52,9 +52,9 @@ public class OAuthUtil {
      * same string.
      */
     public static String GetRandomState(int nSize) {
-        if( m_RandomStatus != null && !m_RandomStatus.isEmpty() &&
-                m_RandomStatus.length() == nSize){
-            return m_RandomStatus;
+        if( m_RandomState != null && !m_RandomState.isEmpty() &&
+                m_RandomState.length() == nSize){
+            return m_RandomState;
         }
 
         SecureRandom rnd = new SecureRandom();
@@ -63,8 +63,8 @@ public class OAuthUtil {
 
         for (int i = 0; i < nSize; i++)
             sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".charAt(rnd.nextInt("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".length())));
-        m_RandomStatus = sb.toString();
-        return m_RandomStatus;
+        m_RandomState = sb.toString();
+        return m_RandomState;
 
     }
 
@@ -78,16 +78,16 @@ public class OAuthUtil {
         if( nLength > 128 || strOrigin.isEmpty() )
             return "";
 
-        if( m_CodeChange != null && !m_CodeChange.isEmpty() &&
-                m_CodeChange.length() == nLength){
-            return m_CodeChange;
+        if( m_CodeChallenge != null && !m_CodeChallenge.isEmpty() &&
+                m_CodeChallenge.length() == nLength){
+            return m_CodeChallenge;
         }
 
-        m_CodeChange = strOrigin;
+        m_CodeChallenge = strOrigin;
         if( digest == OAuthDigest.SHA256 )
-            m_CodeChange = ShaUtil.getSha256Base64Hash(strOrigin, nLength);
+            m_CodeChallenge = ShaUtil.getSha256Base64Hash(strOrigin, nLength);
 
-        return m_CodeChange;
+        return m_CodeChallenge;
     }
 
     /**
@@ -121,18 +121,18 @@ public class OAuthUtil {
             }
         }
 
-        String ParameterStr = sb.toString();
-        if (ParameterStr.endsWith("&")) {
-            ParameterStr = ParameterStr.substring(0, ParameterStr.length() - 1);
+        String parameterStr = sb.toString();
+        if (parameterStr.endsWith("&")) {
+            parameterStr = parameterStr.substring(0, parameterStr.length() - 1);
         }
 
         String strResult;
         if (BuildConfig.SUPPORT_APPEX) {
             // The redirect scheme depends on the build flavour, so the registered redirect has to
             // match it.
-            strResult = ParameterStr.replace("%redireuri", "com.dalraria://" + HOST);
+            strResult = parameterStr.replace("%redireuri", "com.dalraria://" + HOST);
         } else {
-            strResult = ParameterStr.replace("%redireuri", "com.unicloudwan://" + HOST);
+            strResult = parameterStr.replace("%redireuri", "com.unicloudwan://" + HOST);
         }
         if (isPKCEAuth)
             strResult = strResult.replace("%codechallenge", strCodeChallenge);

@@ -82,22 +82,20 @@ public class OrchErrResUtil {
             // string check skips it.
             if( jsonContent.has("parameters") && !jsonContent.get("parameters").toString().equals("null")){
                 JSONObject parameters = jsonContent.getJSONObject("parameters");
-                if( !parameters.has("errorResourceVersion") ||
-                        !parameters.has("errorResourceDownloadUrl") )
-                    ;
-                else {
+                if( parameters.has("errorResourceVersion") &&
+                        parameters.has("errorResourceDownloadUrl") ) {
                     // If the server sends message_cn, that inline text wins over the cached
                     // resources and this method returns early. Chinese is chosen only for the
                     // zh_CN locale.
                     if(parameters.has("message_cn") &&
                      !TextUtils.isEmpty(errormessage) &&
                      !TextUtils.isEmpty(parameters.getString("message_cn"))) {
-                        String cneprakediffmesg = parameters.getString("message_cn");
+                        String messageCn = parameters.getString("message_cn");
                         String language = Locale.getDefault().getLanguage();
                         String country = Locale.getDefault().getCountry();
                         LogUtil.d("dynamic error");
                         if ("zh".equals(language) && "CN".equals(country)) {
-                            content.setContent(nErrorCode  + " " + cneprakediffmesg);
+                            content.setContent(nErrorCode  + " " + messageCn);
                         } else {
                             content.setContent(nErrorCode  + " " + errormessage);
                         }
@@ -242,9 +240,9 @@ public class OrchErrResUtil {
         mapVL.clear();
         try {
             JSONObject jsonContent = (JSONObject) new JSONTokener(strContent).nextValue();
-            Iterator<String> japan = jsonContent.keys();
-            while( japan.hasNext() ) {
-                String key = (String) japan.next();
+            Iterator<String> keys = jsonContent.keys();
+            while( keys.hasNext() ) {
+                String key = keys.next();
                 JSONObject singleError = jsonContent.getJSONObject(key);
                 if (singleError.has("error_Code") &&
                         singleError.has("clientVersionLow") &&
@@ -253,15 +251,12 @@ public class OrchErrResUtil {
                     Integer errorCode = singleError.getInt("error_Code");
                     Boolean clientVersionLow = singleError.getBoolean("clientVersionLow");
                     mapVL.put(errorCode, clientVersionLow);
-                    JSONObject error_Desc = singleError.getJSONObject("error_Desc");
-                    if( error_Desc.has("en") &&
-                            error_Desc.has("cn")) {
+                    JSONObject errorDesc = singleError.getJSONObject("error_Desc");
+                    if( errorDesc.has("en") &&
+                            errorDesc.has("cn")) {
 
-                        String strCn = error_Desc.getString("cn");
-                        String strEn = error_Desc.getString("en");
-
-                        strCn = strCn.trim();
-                        strEn = strEn.trim();
+                        String strCn = errorDesc.getString("cn").trim();
+                        String strEn = errorDesc.getString("en").trim();
 
                         if( !strEn.isEmpty() )
                             mapEn.put(errorCode, strEn);

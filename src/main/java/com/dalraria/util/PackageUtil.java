@@ -49,15 +49,15 @@ public class PackageUtil {
 			return pkgList;
 		}
 		// Every other match is compared against this first entry.
-		ResolveInfo temp = browser.get(0);
+		ResolveInfo first = browser.get(0);
 		for (ResolveInfo info : browser) {
-			if (temp.priority == info.priority
-					&& temp.isDefault == info.isDefault) {
+			if (first.priority == info.priority
+					&& first.isDefault == info.isDefault) {
 				String packageName = info.activityInfo.packageName;
 				String className = info.activityInfo.name;
-				String AppName = info.activityInfo.loadLabel(pm).toString();
+				String appName = info.activityInfo.loadLabel(pm).toString();
 				Drawable mIcon = info.activityInfo.loadIcon(pm);
-				LocalPackageInfo item = new LocalPackageInfo(0, mIcon, AppName, packageName,className);
+				LocalPackageInfo item = new LocalPackageInfo(0, mIcon, appName, packageName,className);
 				pkgList.add(item);
 			}
 		}
@@ -108,7 +108,7 @@ public class PackageUtil {
 	/**
 	 * check if installed
 	 */
-	public boolean isAvilible(Context context, String packageName) {
+	public boolean isAvailable(Context context, String packageName) {
 		final PackageManager packageManager = context.getPackageManager();
 		PackageInfo packageInfo = null;
 		try {

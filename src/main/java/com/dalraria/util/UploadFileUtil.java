@@ -11,7 +11,7 @@ public class UploadFileUtil {
     /**
      * The MD5 of a file as lower-case hex, or "" when it cannot be read.
      */
-    public static String getMD5Three(String path) {
+    public static String getFileMD5(String path) {
         try (InputStream in = new FileInputStream(path)) {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];
