@@ -90,9 +90,9 @@ public class RttService extends VpnService {
         agentThread.setName("dp");
         agentThread.start();
 
-        // created here, started later through startHeatbeatThread()
+        // created here, started later through startHeartbeatThread()
         HeartBeatRunable heartBeatRunable = new HeartBeatRunable(serviceCallback,getApplicationContext());
-        // A Thread can be started once only; calling startHeatbeatThread twice after one init
+        // A Thread can be started once only; calling startHeartbeatThread twice after one init
         // throws IllegalThreadStateException.
         heartThread = new Thread(heartBeatRunable);
         heartThread.setName("heartbeat");
@@ -122,16 +122,16 @@ public class RttService extends VpnService {
         // twice, because the receiver is then not registered.
         unregisterReceiver(netChangeReceiver);
 
-        stopHeatbeatThread();
+        stopHeartbeatThread();
     }
 
-    public void startHeatbeatThread() {
+    public void startHeartbeatThread() {
         if (heartThread != null) {
             heartThread.start();
         }
     }
 
-    public void stopHeatbeatThread() {
+    public void stopHeartbeatThread() {
         if (heartThread != null) {
             // Interrupt only requests a stop; the heartbeat runnable has to check the flag or
             // catch InterruptedException to end.

@@ -91,10 +91,10 @@ public class AgentRunable implements Runnable{
 
             //Catch the error output of the subprocess
             InputStream stderr = process.getErrorStream();
-            InputStreamReader isrErr = new InputStreamReader(process.getInputStream());
-            InputStreamReader isr = new InputStreamReader(stderr);
-            BufferedReader brErr = new BufferedReader(isr);
-            BufferedReader br = new BufferedReader(isrErr);
+            InputStreamReader isr = new InputStreamReader(process.getInputStream());
+            InputStreamReader isrErr = new InputStreamReader(stderr);
+            BufferedReader brErr = new BufferedReader(isrErr);
+            BufferedReader br = new BufferedReader(isr);
 
             String line;
             //CYCLIC READ ERROR AND NORMAL OUTPUT OF PROCESS
@@ -203,12 +203,12 @@ public class AgentRunable implements Runnable{
             finalRes.append(r);
             finalRes.append(",");
         }
-        String finalRes2 = finalRes.toString();
+        String dnsList = finalRes.toString();
         if (finalRes.charAt(finalRes.length() - 1) == ',') {
-            finalRes2 = finalRes.substring(0, finalRes.length() - 1);
+            dnsList = finalRes.substring(0, finalRes.length() - 1);
         }
-        LogUtil.i(rttService.getString(R.string.set_dns,finalRes2));
-        return finalRes2;
+        LogUtil.i(rttService.getString(R.string.set_dns,dnsList));
+        return dnsList;
     }
 
     public void resetMTU(Context context, int mtu) {
@@ -227,10 +227,10 @@ public class AgentRunable implements Runnable{
             Process process = Runtime.getRuntime().exec(agentPath+cmd);
 
             //Catch the error output of the subprocess
-            InputStreamReader isrErr = new InputStreamReader(process.getInputStream());
-            InputStreamReader isr = new InputStreamReader(process.getErrorStream());
-            BufferedReader brErr = new BufferedReader(isr);
-            BufferedReader br = new BufferedReader(isrErr);
+            InputStreamReader isr = new InputStreamReader(process.getInputStream());
+            InputStreamReader isrErr = new InputStreamReader(process.getErrorStream());
+            BufferedReader brErr = new BufferedReader(isrErr);
+            BufferedReader br = new BufferedReader(isr);
 
             String line;
             //CYCLIC READ ERROR AND NORMAL OUTPUT OF PROCESS
@@ -271,10 +271,10 @@ public class AgentRunable implements Runnable{
                 Process process = Runtime.getRuntime().exec(agentPath+cmd);
 
                 //Catch the error output of the subprocess
-                InputStreamReader isrErr = new InputStreamReader(process.getInputStream());
-                InputStreamReader isr = new InputStreamReader(process.getErrorStream());
-                BufferedReader brErr = new BufferedReader(isr);
-                BufferedReader br = new BufferedReader(isrErr);
+                InputStreamReader isr = new InputStreamReader(process.getInputStream());
+                InputStreamReader isrErr = new InputStreamReader(process.getErrorStream());
+                BufferedReader brErr = new BufferedReader(isrErr);
+                BufferedReader br = new BufferedReader(isr);
 
                 String line;
                 //CYCLIC READ ERROR AND NORMAL OUTPUT OF PROCESS
@@ -290,11 +290,7 @@ public class AgentRunable implements Runnable{
                 brErr.close();
                 br.close();
                 // Success depends only on the exit code of the command process.
-                if (process.exitValue() == 0) {
-                    allOk = true;
-                }else{
-                    allOk = false;
-                }
+                allOk = process.exitValue() == 0;
                 if(allOk){
                     break;
                 }

@@ -101,9 +101,9 @@ public class HeartBeatRunable implements Runnable {
                     result = EntityUtils.toString(entity, "UTF-8");
                     // A body that is not a JSON object throws ClassCastException, which is logged
                     // below, and the loop then sleeps as usual.
-                    JSONObject jsonOjb = (JSONObject) new JSONTokener(result).nextValue();
-                    if(jsonOjb.has("actionDataList")){
-                        JSONArray actionDataList = jsonOjb.getJSONArray("actionDataList");
+                    JSONObject jsonObj = (JSONObject) new JSONTokener(result).nextValue();
+                    if(jsonObj.has("actionDataList")){
+                        JSONArray actionDataList = jsonObj.getJSONArray("actionDataList");
                         if(actionDataList.length()>0){
                             LogUtil.d("heartbeat content："+ result);
                             for(int i=0;i<actionDataList.length();i++){
@@ -141,8 +141,7 @@ public class HeartBeatRunable implements Runnable {
                                     }
                                     if(action==1){
                                         if(TextUtils.isEmpty(log)){
-                                            String empty = context.getString(R.string.disconnect_orch_log_is_empty);
-                                            LogUtil.e(empty);
+                                            LogUtil.e(context.getString(R.string.disconnect_orch_log_is_empty));
                                             sendMessage(MessageValue.HEART_BEAT_DISCONNECT);
                                         }else{
                                             LogUtil.e(log);
@@ -154,8 +153,7 @@ public class HeartBeatRunable implements Runnable {
                                     }
                                     if(action==4){
                                         if(TextUtils.isEmpty(log)){
-                                            String recon = context.getString(R.string.reconnect_orch_log_is_empty);
-                                            LogUtil.w(recon);
+                                            LogUtil.w(context.getString(R.string.reconnect_orch_log_is_empty));
                                             sendMessage(MessageValue.HEART_BEAT_RECONNECT);
                                         }else{
                                             LogUtil.w(log);
@@ -168,14 +166,14 @@ public class HeartBeatRunable implements Runnable {
                     }
                 }else{
                     result = EntityUtils.toString(response.getEntity(), "UTF-8");
-                    JSONObject jsonJb = (JSONObject) new JSONTokener(result).nextValue();
+                    JSONObject jsonObj = (JSONObject) new JSONTokener(result).nextValue();
                     // Only a JSON "code" of 401 in the body counts as an auth failure; the HTTP
                     // status itself is not checked.
-                    int code401 = 0;
-                    if(jsonJb.has("code")){
-                        code401 = jsonJb.getInt("code");
+                    int bodyCode = 0;
+                    if(jsonObj.has("code")){
+                        bodyCode = jsonObj.getInt("code");
                     }
-                    if(code401 ==401){
+                    if(bodyCode ==401){
                         // A plain substring test: any occurrence of "password" in the body sends
                         // the change-password message instead of the logout message.
                         boolean containsPassword = result.contains("password");

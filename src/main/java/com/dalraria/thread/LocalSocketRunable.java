@@ -160,12 +160,11 @@ public class LocalSocketRunable implements Runnable {
         ParcelFileDescriptor pFD = mService.openTun(allowApps,!isBlack,dnsListCopy,null,ipList,isAllTrafficTransApp,vpnIntfIp);
         if(pFD!=null&&isRunning){
             int fd = pFD.getFd();
-            Method method = null;
             try {
                 // Uses the hidden FileDescriptor.setInt$ method through reflection to wrap the raw
                 // fd so it can be passed as SCM_RIGHTS. If the method is not available, the
                 // exception is caught and the call returns false.
-                method = FileDescriptor.class.getDeclaredMethod("setInt$", int.class);
+                Method method = FileDescriptor.class.getDeclaredMethod("setInt$", int.class);
                 FileDescriptor fileDescriptor = new FileDescriptor();
                 method.invoke(fileDescriptor, fd);
                 FileDescriptor[] fds = new FileDescriptor[1];
@@ -175,7 +174,7 @@ public class LocalSocketRunable implements Runnable {
                 // The descriptors are attached to this write, so the command must be sent between
                 // the two setFileDescriptorsForSend calls. Clearing them afterwards keeps later
                 // writes from carrying the fd again.
-                succ = managmentCommand("tun fd sent", socket);
+                succ = managementCommand("tun fd sent", socket);
                 socket.setFileDescriptorsForSend(null);
             } catch (Exception e) {
                 LogUtil.e(e.getMessage());
@@ -193,15 +192,14 @@ public class LocalSocketRunable implements Runnable {
         return succ;
     }
     /**
-     * The parameter shadows the field of the same name, so the command goes to the socket passed
-     * in, not to the bound server socket.
+     * The command goes to the agent's connection passed in, not to the bound server socket.
      */
-    private boolean managmentCommand(String cmd,LocalSocket mServerSocketLocal){
+    private boolean managementCommand(String cmd,LocalSocket socket){
         boolean succ = false;
         try {
-            if(mServerSocketLocal!=null&&mServerSocketLocal.getOutputStream()!=null){
-                mServerSocketLocal.getOutputStream().write(cmd.getBytes());
-                mServerSocketLocal.getOutputStream().flush();
+            if(socket!=null&&socket.getOutputStream()!=null){
+                socket.getOutputStream().write(cmd.getBytes());
+                socket.getOutputStream().flush();
                 succ = true;
             }
 
@@ -402,7 +400,7 @@ public class LocalSocketRunable implements Runnable {
                                             LogUtil.n(mService.getString(R.string.connected));
                                             setStatus(ConnStatus.CONNECTION);
                                             PreferenceUtil.setValue("CON_TIMESTAMP", "" + System.currentTimeMillis());
-                                            mService.startHeatbeatThread();
+                                            mService.startHeartbeatThread();
                                         }
                                         // Set even if the send failed, so a second ENABLE_DALRARIA
                                         // on this connection never retries the handover.
