@@ -281,7 +281,7 @@ public abstract  class BaseMainActivity extends BaseActivity  implements Service
             // customerId stays "" when the preference is missing, and parseInt then throws
             // NumberFormatException.
             int customerIdInt = Integer.parseInt(customerId);
-            httpClient.disconnt(authUrl, customerIdInt, token,  myDiagnosisResultRef.get(), this);
+            httpClient.disconnect(authUrl, customerIdInt, token,  myDiagnosisResultRef.get(), this);
         }
         changeUIStatus(status);
     }

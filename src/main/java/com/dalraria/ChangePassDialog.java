@@ -11,16 +11,14 @@ public class ChangePassDialog extends Dialog {
      * 显示ChangePass弹出窗
      *
      * @param context  上下文对象
-     * @param type     SDWAN服务端或者端侧改密码
+     * @param msgId    提示文字的资源 id：SDWAN服务端或者端侧改密码
      */
-    public ChangePassDialog(Context context, int type) {
+    public ChangePassDialog(Context context, int msgId) {
         super(context, R.style.custom_dialog);
         setContentView(R.layout.dlg_changepass_prompt);
 
         TextView title = findViewById(R.id.prompt_title_text);
-        // The type argument is passed straight to setText, so it must be a string resource id, not
-        // an arbitrary code.
-        title.setText(type);
+        title.setText(msgId);
         Button buttonSure = findViewById(R.id.btn_change_pass_sure);
         buttonSure.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -260,7 +260,7 @@ public class ForgetPassVerifyActivity extends AppCompatActivity {
 
             // Messages with any other what value are consumed without effect, apart from the
             // button having already stopped loading.
-            if (msg.what == 12288) {
+            if (msg.what == HttpClient.MSG_RESET_PASSWORD) {
                 Bundle bundle = msg.getData();
                 int responseCode = bundle.getInt("code");
                 String responseContent = bundle.getString("content");

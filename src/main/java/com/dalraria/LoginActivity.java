@@ -149,12 +149,12 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
         // logo: half the screen width, 235:39 aspect ratio
-        ImageView tv = (ImageView) findViewById(R.id.imageView);
-        if (null != tv) {
-            ViewGroup.LayoutParams params = tv.getLayoutParams();
+        ImageView logo = findViewById(R.id.imageView);
+        if (null != logo) {
+            ViewGroup.LayoutParams params = logo.getLayoutParams();
             params.width = dm.widthPixels / 2;
             params.height = ( params.width * 39 ) / (235);
-            tv.requestLayout();
+            logo.requestLayout();
         }
         httpClient = new HttpClient(this);
         if(PreferenceUtil.IsFirstRunning()) {
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
         {
 
             CustomApplication.initBugly(getApplicationContext());
-            editCustomerId = (EditText)findViewById(R.id.customer);
+            editCustomerId = findViewById(R.id.customer);
             Drawable drawable = null;
             if (BuildConfig.SUPPORT_APPEX) {
                 drawable = getResources().getDrawable(R.drawable.ic_customer_us);
@@ -177,22 +177,22 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
             }
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             editCustomerId.setCompoundDrawables(drawable, null, null, null);
-            editUsername = (EditText)findViewById(R.id.username);
-            editPassword = (EditText)findViewById(R.id.password);
-            btnLogin = (LoadingButton) findViewById(R.id.login);
-            btnContinue = (LoadingButton) findViewById(R.id.btnContinue);
-            btnBack = (ImageButton) findViewById(R.id.btnBack);
-            viewCustomerId = (ImageView) findViewById(R.id.imageCustomer);
+            editUsername = findViewById(R.id.username);
+            editPassword = findViewById(R.id.password);
+            btnLogin = findViewById(R.id.login);
+            btnContinue = findViewById(R.id.btnContinue);
+            btnBack = findViewById(R.id.btnBack);
+            viewCustomerId = findViewById(R.id.imageCustomer);
             if (BuildConfig.SUPPORT_APPEX) {
                 viewCustomerId.setImageResource(R.drawable.ic_customer_us);
             } else {
                 viewCustomerId.setImageResource(R.drawable.ic_customer);
             }
-            textCustomerId = (TextView) findViewById(R.id.customerReadonly);
-            btnSwitch = (ImageButton) findViewById(R.id.btnSwitch);
-            viewKey = (ImageView) findViewById(R.id.imagekey);
-            textBrowser = (TextView) findViewById(R.id.textBrowser);
-            forgetPass = (TextView)findViewById(R.id.forgetPassword);
+            textCustomerId = findViewById(R.id.customerReadonly);
+            btnSwitch = findViewById(R.id.btnSwitch);
+            viewKey = findViewById(R.id.imagekey);
+            textBrowser = findViewById(R.id.textBrowser);
+            forgetPass = findViewById(R.id.forgetPassword);
 
             if(dm.heightPixels<=480)
             {
@@ -323,7 +323,7 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
             });
 
             //show version number
-            TextView textVersion = (TextView)findViewById(R.id.version);
+            TextView textVersion = findViewById(R.id.version);
             if (null != textVersion) {
                 String version = getAppVersionName();
                 textVersion.setText(getString(R.string.version_value, version));
@@ -1132,15 +1132,15 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
             }
 
             OutputStream fileOutputStream = new FileOutputStream(file);
-            InputStream file_stream = LoginActivity.this.getAssets().open(name);
+            InputStream fileStream = LoginActivity.this.getAssets().open(name);
             byte[] buffer = new byte[1000000];
-            int len = file_stream.read(buffer);
+            int len = fileStream.read(buffer);
             while (len > 0) {
                 fileOutputStream.write(buffer, 0, len);
-                len = file_stream.read(buffer);
+                len = fileStream.read(buffer);
             }
             fileOutputStream.flush();
-            file_stream.close();
+            fileStream.close();
             fileOutputStream.close();
             if(name.contains("dp")) {
                 LogUtil.i(getString(R.string.dp_init));

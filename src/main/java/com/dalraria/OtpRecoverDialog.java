@@ -38,7 +38,7 @@ public class OtpRecoverDialog extends Dialog {
             }
         });
 
-        ((Button) findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

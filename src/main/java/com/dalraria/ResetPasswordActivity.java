@@ -282,10 +282,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 updateBtnStatus();
             }
             @Override
-            public void beforeTextChanged(CharSequence p0, int p1, int p2, int p3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
 
@@ -295,10 +295,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 updateBtnStatus();
             }
             @Override
-            public void beforeTextChanged(CharSequence p0, int p1, int p2, int p3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
 
@@ -608,9 +608,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
         public boolean handleMessage(@NonNull Message msg) {
             confirmBtn.stopLoading();
             // Every reply from HttpClient lands here; the loading spinner on the confirm button is
-            // stopped first, for any message, so a send-code reply also stops it. Only what 12288
-            // is handled; other messages are swallowed and still return true.
-            if (msg.what == 12288) {
+            // stopped first, for any message, so a send-code reply also stops it. Only
+            // MSG_RESET_PASSWORD is handled; other messages are swallowed and still return true.
+            if (msg.what == HttpClient.MSG_RESET_PASSWORD) {
                 Bundle data = msg.getData();
                 int code = data.getInt("code");
                 String content = data.getString("content");
@@ -668,8 +668,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     } else if (code == AuthStatus.JSONERROR.getValue()) {
                         TopPromptUtil.showError(ResetPasswordActivity.this, R.string.error_3008_parse_json);
                     } else if (code == AuthStatus.UNKNOWNERROR.getValue()) {
-                        String unKnowError = getResources().getString(R.string.error_3007_unknow_error);
-                        TopPromptUtil.showError(ResetPasswordActivity.this, String.format(unKnowError, code, content));
+                        String unknownError = getResources().getString(R.string.error_3007_unknow_error);
+                        TopPromptUtil.showError(ResetPasswordActivity.this, String.format(unknownError, code, content));
                     } else {
                         // 特殊返回码，带结果返回上一个界面
                         if (content != null && !content.isEmpty()) {

@@ -41,11 +41,11 @@ public class UpgradeDialog extends Dialog {
 
         setContentView(layout);
 
-        Button buttonLater = (Button) findViewById(R.id.buttonLater);
-        Button buttonSure = (Button) findViewById(R.id.buttonSure);
-        Button buttonForceUpgrade = (Button) findViewById(R.id.buttonForceUpgrade);
-        TextView textSkip = (TextView) findViewById(R.id.textSkip);
-        ImageButton imgBtnClose = (ImageButton) findViewById(R.id.imageButtonClose);
+        Button buttonLater = findViewById(R.id.buttonLater);
+        Button buttonSure = findViewById(R.id.buttonSure);
+        Button buttonForceUpgrade = findViewById(R.id.buttonForceUpgrade);
+        TextView textSkip = findViewById(R.id.textSkip);
+        ImageButton imgBtnClose = findViewById(R.id.imageButtonClose);
 
         textSkip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,10 +119,10 @@ public class UpgradeDialog extends Dialog {
             buttonForceUpgrade.setVisibility(View.INVISIBLE);
         }
 
-        TextView textNote = (TextView) findViewById(R.id.upgrade_note);
+        TextView textNote = findViewById(R.id.upgrade_note);
         textNote.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        TextView textVersion = (TextView) findViewById(R.id.upgrade_newversion);
+        TextView textVersion = findViewById(R.id.upgrade_newversion);
         Resources resources = context.getResources();
         String title = resources.getString(R.string.discover_new_version) + newVersion;
 
@@ -139,7 +139,7 @@ public class UpgradeDialog extends Dialog {
             w = wMax;
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.image_upgrade);
+        ImageView imageView = findViewById(R.id.image_upgrade);
         ConstraintLayout.LayoutParams layoutParams =
                 (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
         layoutParams.height = w;

@@ -96,7 +96,7 @@ public class VerificationInfoActivity extends AppCompatActivity {
                 // first.
                 submitBtn.startLoading();
                 HttpClient httpClient = new HttpClient(getApplicationContext());
-                httpClient.checkVerifiInfo(customerId, userName, handler);
+                httpClient.checkVerifyInfo(customerId, userName, handler);
             }
         });
 
@@ -170,15 +170,15 @@ public class VerificationInfoActivity extends AppCompatActivity {
     }
 
     /**
-     * Gets the result of checkVerifiInfo. Only what 12304 is handled; other messages just stop the
-     * loading state.
+     * Gets the result of checkVerifyInfo. Only MSG_VERIFY_INFO is handled; other messages just stop
+     * the loading state.
      */
     class HandlerCallback implements Handler.Callback {
 
         @Override
         public boolean handleMessage(Message msg) {
             submitBtn.stopLoading();
-            if(msg.what == 12304) {
+            if(msg.what == HttpClient.MSG_VERIFY_INFO) {
                 Bundle msgBundle = msg.getData();
                 int resultMsg = msgBundle.getInt("code");
                 String errMsg = msgBundle.getString("content");

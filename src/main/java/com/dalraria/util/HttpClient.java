@@ -75,8 +75,8 @@ public class HttpClient {
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 20000;
     private static final int STATE_LENGTH = 16;
-    private static final int MSG_RESET_PASSWORD = 12288;
-    private static final int MSG_VERIFY_INFO = 12304;
+    public static final int MSG_RESET_PASSWORD = 12288;
+    public static final int MSG_VERIFY_INFO = 12304;
 
     private static volatile String tmpUser = "";
     private static volatile String recoveryCode = "";
@@ -429,7 +429,7 @@ public class HttpClient {
         }).start();
     }
 
-    public void disconnt(final String url, final int customerId, final String token, final DoWithLogResult diagnosis,
+    public void disconnect(final String url, final int customerId, final String token, final DoWithLogResult diagnosis,
                          final DoWithDisconnectResult result) {
         new Thread(new Runnable() {
             @Override
@@ -535,7 +535,7 @@ public class HttpClient {
      * The first step of a forgotten password: the server tells how the user can get a code and
      * which rules a new password follows. Answers come as message 12304.
      */
-    public void checkVerifiInfo(final String customerId, final String username, final Handler handler) {
+    public void checkVerifyInfo(final String customerId, final String username, final Handler handler) {
         new Thread(new Runnable() {
             @Override
             public void run() {
