@@ -159,8 +159,8 @@ public class AppexMainActivity extends BaseMainActivity {
         drawer = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
 
-        chronometer = (Chronometer) findViewById(R.id.usa_tv_con_time);
-        btnPower = (Button) findViewById(R.id.usa_btn_connect);
+        chronometer = findViewById(R.id.usa_tv_con_time);
+        btnPower = findViewById(R.id.usa_btn_connect);
         // The label is set to the connect string here because the click handler treats the button
         // text as the connection state.
         switchPowerStatus(R.string.usa_connect, -1, R.drawable.selector_btn_green_corner_10);
@@ -215,18 +215,18 @@ public class AppexMainActivity extends BaseMainActivity {
         chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
 
-            public void onChronometerTick(Chronometer arg0) {
+            public void onChronometerTick(Chronometer timer) {
                 // Elapsed time since the chronometer base, split into hours, minutes and seconds.
                 // For example, 3725000 ms gives h=1, m=2, s=5 and shows "01:02:05". Hours are not
                 // wrapped, so 100 or more hours prints three digits.
-                long time = SystemClock.elapsedRealtime() - arg0.getBase();
+                long time = SystemClock.elapsedRealtime() - timer.getBase();
                 int h = (int) (time / 3600000);
                 int m = (int) (time - h * 3600000) / 60000;
                 int s = (int) (time - h * 3600000 - m * 60000) / 1000;
                 String hh = h < 10 ? "0" + h : h + "";
                 String mm = m < 10 ? "0" + m : m + "";
                 String ss = s < 10 ? "0" + s : s + "";
-                arg0.setText(hh + ":" + mm + ":" + ss);
+                timer.setText(hh + ":" + mm + ":" + ss);
             }
         });
     }
@@ -527,17 +527,17 @@ public class AppexMainActivity extends BaseMainActivity {
                         return;
                     }
                     LogUtil.n(getString(R.string.connect_event));
-                    String un;
+                    String user;
                     if (PreferenceUtil.IsOuterAuth()) {
-                        un = PreferenceUtil.getValue("THIRD_PARTY_USER", "");
+                        user = PreferenceUtil.getValue("THIRD_PARTY_USER", "");
                     } else {
-                        un = PreferenceUtil.getValue("USERNAME", "");
+                        user = PreferenceUtil.getValue("USERNAME", "");
                     }
                     String savedCusId = PreferenceUtil.getValue("CUSTOMERID", "");
 
                     // SN must not be null on the success path, because toUpperCase() is called on
                     // it unconditionally.
-                    LogUtil.i(getString(R.string.conn_info, un, savedCusId, SN.toUpperCase()));
+                    LogUtil.i(getString(R.string.conn_info, user, savedCusId, SN.toUpperCase()));
 
                     // Any missing id fails the attempt. The first failure retries once through
                     // reConnect(), and only a failure while reconnecting is shown to the user. The
@@ -801,8 +801,8 @@ public class AppexMainActivity extends BaseMainActivity {
                 // what values below 8192 are treated as ConnStatus codes. Values at or above 8192
                 // are matched against MessageValue constants.
                 if (msg.what < 8192) {//connection status change
-                    ConnStatus newstatus = ConnStatus.fromInt(msg.what);
-                    activity.setConnStatus(newstatus, true);
+                    ConnStatus newStatus = ConnStatus.fromInt(msg.what);
+                    activity.setConnStatus(newStatus, true);
                 } else if (MessageValue.FLOWS.getValue().equals(msg.what) && ConnStatus.CONNECTION.equals(activity.getConnStatus())) {
                     Double downSpeed = msg.getData().getDouble("down");
                     Double upSpeed = msg.getData().getDouble("up");
@@ -938,7 +938,7 @@ public class AppexMainActivity extends BaseMainActivity {
         //Navigation layout end
 
         //Top layout
-        LinearLayout usa_ll_menu =(LinearLayout) findViewById(R.id.usa_ll_menu);
+        LinearLayout usa_ll_menu = findViewById(R.id.usa_ll_menu);
         ImageButton usa_btn_menu = findViewById(R.id.usa_btn_menu);
         LinearLayout.LayoutParams usa_ll_menu_LayoutParams = (LinearLayout.LayoutParams) usa_ll_menu.getLayoutParams();
         usa_ll_menu_LayoutParams.height = 96 * screenHeight / 812;
@@ -955,10 +955,10 @@ public class AppexMainActivity extends BaseMainActivity {
         //Top layout end
 
         //Connection layout start
-        ConstraintLayout usa_cl_con = (ConstraintLayout) findViewById(R.id.usa_cl_con);
-        TextView usa_tv_con_time_tips = (TextView) findViewById(R.id.usa_tv_con_time_tips);
-        LinearLayout usa_ll_con_time = (LinearLayout) findViewById(R.id.usa_ll_con_time);
-        ImageView usa_iv_con_time = (ImageView) findViewById(R.id.usa_iv_con_time);
+        ConstraintLayout usa_cl_con = findViewById(R.id.usa_cl_con);
+        TextView usa_tv_con_time_tips = findViewById(R.id.usa_tv_con_time_tips);
+        LinearLayout usa_ll_con_time = findViewById(R.id.usa_ll_con_time);
+        ImageView usa_iv_con_time = findViewById(R.id.usa_iv_con_time);
         LinearLayout.LayoutParams usa_cl_con_LayoutParams = (LinearLayout.LayoutParams) usa_cl_con.getLayoutParams();
         int usa_cl_con_width = 304 * appexWidth / 375;
         usa_cl_con_LayoutParams.width = usa_cl_con_width;
@@ -997,13 +997,13 @@ public class AppexMainActivity extends BaseMainActivity {
         //Connection layout end
 
         //upload and download start
-        ConstraintLayout usa_cl_down_up = (ConstraintLayout) findViewById(R.id.usa_cl_down_up);
-        ConstraintLayout usa_cl_down = (ConstraintLayout) findViewById(R.id.usa_cl_down);
-        ConstraintLayout usa_cl_up = (ConstraintLayout) findViewById(R.id.usa_cl_up);
-        ImageView usa_iv_down = (ImageView) findViewById(R.id.usa_iv_down);
-        ImageView usa_iv_up = (ImageView) findViewById(R.id.usa_iv_up);
-        TextView usa_tv_rx_down = (TextView) findViewById(R.id.usa_tv_rx_down);
-        TextView usa_tv_tx_up = (TextView) findViewById(R.id.usa_tv_tx_up);
+        ConstraintLayout usa_cl_down_up = findViewById(R.id.usa_cl_down_up);
+        ConstraintLayout usa_cl_down = findViewById(R.id.usa_cl_down);
+        ConstraintLayout usa_cl_up = findViewById(R.id.usa_cl_up);
+        ImageView usa_iv_down = findViewById(R.id.usa_iv_down);
+        ImageView usa_iv_up = findViewById(R.id.usa_iv_up);
+        TextView usa_tv_rx_down = findViewById(R.id.usa_tv_rx_down);
+        TextView usa_tv_tx_up = findViewById(R.id.usa_tv_tx_up);
         LinearLayout.LayoutParams usa_cl_down_up_LayoutParams = (LinearLayout.LayoutParams) usa_cl_down_up.getLayoutParams();
         usa_cl_down_up_LayoutParams.width = usa_cl_con_width;
         usa_cl_down_up_LayoutParams.height = 144 * screenHeight / 812;
@@ -1061,11 +1061,11 @@ public class AppexMainActivity extends BaseMainActivity {
         //upload and download end
 
         //wifi Mobile Start
-        ConstraintLayout usa_cl_wifi_mobile = (ConstraintLayout) findViewById(R.id.usa_cl_wifi_mobile);
-        TextView usa_tv_wifi_mobile_title = (TextView) findViewById(R.id.usa_tv_wifi_mobile_title);
-        LinearLayout usa_ll_wifi_mobile = (LinearLayout) findViewById(R.id.usa_ll_wifi_mobile);
-        ImageView usa_iv_wifi = (ImageView) findViewById(R.id.usa_iv_wifi);
-        ImageView usa_iv_mobile = (ImageView) findViewById(R.id.usa_iv_mobile);
+        ConstraintLayout usa_cl_wifi_mobile = findViewById(R.id.usa_cl_wifi_mobile);
+        TextView usa_tv_wifi_mobile_title = findViewById(R.id.usa_tv_wifi_mobile_title);
+        LinearLayout usa_ll_wifi_mobile = findViewById(R.id.usa_ll_wifi_mobile);
+        ImageView usa_iv_wifi = findViewById(R.id.usa_iv_wifi);
+        ImageView usa_iv_mobile = findViewById(R.id.usa_iv_mobile);
         LinearLayout.LayoutParams usa_cl_wifi_mobile_LayoutParams = (LinearLayout.LayoutParams) usa_cl_wifi_mobile.getLayoutParams();
         usa_cl_wifi_mobile_LayoutParams.width = usa_cl_con_width;
         usa_cl_wifi_mobile_LayoutParams.height = 144 * screenHeight / 812;

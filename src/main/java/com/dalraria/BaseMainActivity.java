@@ -538,8 +538,8 @@ public abstract  class BaseMainActivity extends BaseActivity  implements Service
      * @param code otp恢复码
      */
     private void showSaveCodeDlg(final String code) {
-        OtpSaveCodeDialog willBeDstroyedDire = new OtpSaveCodeDialog(this, code);
-        Window dialogWindow = willBeDstroyedDire.getWindow();
+        OtpSaveCodeDialog saveCodeDialog = new OtpSaveCodeDialog(this, code);
+        Window dialogWindow = saveCodeDialog.getWindow();
         if (dialogWindow != null) {
             WindowManager.LayoutParams attributes = dialogWindow.getAttributes();
             DisplayMetrics d = getResources().getDisplayMetrics();
@@ -549,14 +549,14 @@ public abstract  class BaseMainActivity extends BaseActivity  implements Service
         }
         if (!isFinishing()) {
             try {
-                willBeDstroyedDire.show();
+                saveCodeDialog.show();
 
             } catch (WindowManager.BadTokenException ex) {
                 LogUtil.e(getString(R.string.bind_dlg_error, ex.getMessage()));
             }
         }
 
-        willBeDstroyedDire.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        saveCodeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if(((OtpSaveCodeDialog)dialog).isCopyItem()){
@@ -780,11 +780,11 @@ public abstract  class BaseMainActivity extends BaseActivity  implements Service
 
     protected void registerLocalReceiver() {
         // 过滤器
-        IntentFilter localfliter = new IntentFilter();
+        IntentFilter localFilter = new IntentFilter();
         // 对哪些广播事件感兴趣
-        localfliter.addAction("ForceUpgradePopAction");
+        localFilter.addAction("ForceUpgradePopAction");
         // 注册广播
-        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, localfliter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, localFilter);
     }
 
     /**

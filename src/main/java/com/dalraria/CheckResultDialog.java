@@ -14,8 +14,8 @@ import androidx.constraintlayout.widget.ConstraintSet;
  * 诊断结果弹出窗
  */
 public class CheckResultDialog extends Dialog {
-    public CheckResultDialog(Context context, boolean is_normal,
-                            boolean is_connect) {
+    public CheckResultDialog(Context context, boolean isNetworkOk,
+                            boolean isOrchOk) {
         super(context, R.style.custom_dialog);
         setContentView(R.layout.dlg_diagnosis_result);
 
@@ -26,9 +26,9 @@ public class CheckResultDialog extends Dialog {
 
         ConstraintLayout layout = findViewById(R.id.diagnosis_layout);
 
-        // is_normal drives the network row and is_connect the orch row; each shows a right or
+        // isNetworkOk drives the network row and isOrchOk the orch row; each shows a right or
         // wrong icon with matching text.
-        if (is_normal) {
+        if (isNetworkOk) {
             networkImage.setImageResource(R.drawable.ic_right);
             networkText.setText(R.string.network_normal);
         } else {
@@ -36,7 +36,7 @@ public class CheckResultDialog extends Dialog {
             networkText.setText(R.string.network_abnormal);
         }
 
-        if (is_connect) {
+        if (isOrchOk) {
             orchImage.setImageResource(R.drawable.ic_right);
             orchText.setText(R.string.orch_connected);
         } else {

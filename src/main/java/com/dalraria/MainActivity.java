@@ -160,26 +160,25 @@ public class MainActivity extends BaseMainActivity {
 
         chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
-            public void onChronometerTick(Chronometer cArg) {
+            public void onChronometerTick(Chronometer timer) {
                 // This is elapsed time since the chronometer base, shown as HH:MM:SS. For example,
                 // 3,725,000 ms gives h=1, m=2, s=5, shown as "01:02:05". Hours are not capped at
                 // 24, so 100 h shows as "100:00:00".
-                long time = SystemClock.elapsedRealtime() - cArg.getBase();
+                long time = SystemClock.elapsedRealtime() - timer.getBase();
                 int h = (int) (time / 3600000);
                 int m = (int) (time - h * 3600000) / 60000;
                 int s = (int) (time - h * 3600000 - m * 60000) / 1000;
                 String t = (h < 10 ? "0" + h : h) + ":"
                         + (m < 10 ? "0" + m : m) + ":"
                         + (s < 10 ? "0" + s : s);
-                cArg.setText(t);
+                timer.setText(t);
             }
         });
     }
 
     @Override
     protected void initDrawerMenu() {
-        ImageButton imgBtnMenu;
-        imgBtnMenu = findViewById(R.id.btn_menu);
+        ImageButton imgBtnMenu = findViewById(R.id.btn_menu);
         imgBtnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,11 +247,11 @@ public class MainActivity extends BaseMainActivity {
         upBandText.setVisibility(View.VISIBLE);
         imgDown.setVisibility(View.VISIBLE);
         imgUp.setVisibility(View.VISIBLE);
-        ImageView imageDown = (ImageView) findViewById(R.id.imagedown);
+        ImageView imageDown = findViewById(R.id.imagedown);
         imageDown.setVisibility(View.VISIBLE);
-        ImageView imageUp = (ImageView) findViewById(R.id.imageup);
+        ImageView imageUp = findViewById(R.id.imageup);
         imageUp.setVisibility(View.VISIBLE);
-        ImageView greyLine = (ImageView) findViewById(R.id.greyline);
+        ImageView greyLine = findViewById(R.id.greyline);
         greyLine.setVisibility(View.VISIBLE);
 
         TextView runModeText = findViewById(R.id.run_mode);
@@ -791,8 +790,8 @@ public class MainActivity extends BaseMainActivity {
     @Override
     protected void screenAdaptation() {
         DisplayMetrics metric = getResources().getDisplayMetrics();
-        ImageView imageWifi = (ImageView) findViewById(R.id.image_wifi);
-        ImageView image4G = (ImageView) findViewById(R.id.image_4g);
+        ImageView imageWifi = findViewById(R.id.image_wifi);
+        ImageView image4G = findViewById(R.id.image_4g);
 
         ConstraintLayout.LayoutParams imageWifiParams = (ConstraintLayout.LayoutParams) imageWifi.getLayoutParams();
         // The bottom margin is 1/12 of the screen height, with a floor of 40 px. For example, at
@@ -841,13 +840,13 @@ public class MainActivity extends BaseMainActivity {
         imgUpParams.width = imgDownParams.width;
         imgUp.requestLayout();
 
-        ImageView imageDown = (ImageView) findViewById(R.id.imagedown);
+        ImageView imageDown = findViewById(R.id.imagedown);
         ConstraintLayout.LayoutParams imageDownParams = (ConstraintLayout.LayoutParams) imageDown.getLayoutParams();
         imageDownParams.height = imgLength / 2;
         imageDownParams.width = imageDownParams.height;
         imageDown.requestLayout();
 
-        ImageView imageUp = (ImageView) findViewById(R.id.imageup);
+        ImageView imageUp = findViewById(R.id.imageup);
         ConstraintLayout.LayoutParams imageUpParams = (ConstraintLayout.LayoutParams) imageUp.getLayoutParams();
         imageUpParams.height = imageDownParams.height;
         imageUpParams.width = imageDownParams.width;

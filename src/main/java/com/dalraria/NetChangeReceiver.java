@@ -87,7 +87,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                 final String newDns = strNewDNS;
                 if (agentRunable != null) {
                     // resetDNS runs off the broadcast thread; a false result is reported to the
-                    // agent as an invalid token.
+                    // screen as an invalid token.
                     new Thread() {
                         @Override
                         public void run() {
@@ -100,9 +100,9 @@ public class NetChangeReceiver extends BroadcastReceiver {
             }
 
             if (agentRunable != null) {
-                int current_mtu = agentRunable.getMtu();
+                int currentMtu = agentRunable.getMtu();
                 // Disconnected
-                if (current_mtu == 0) {
+                if (currentMtu == 0) {
                     // An MTU of 0 means the tunnel is down, so there is nothing to resize.
                     return;
                 }
@@ -111,7 +111,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
 
                 // resetMTU only runs when the device MTU differs from the agent's, and on its own
                 // thread.
-                if (current_mtu != newMTU) {
+                if (currentMtu != newMTU) {
                     new Thread() {
                         public void run() {
                             agentRunable.resetMTU(context, newMTU);
