@@ -16,7 +16,6 @@ import com.dalraria.util.LogUtil;
 import com.dalraria.util.PreferenceUtil;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,11 +88,7 @@ public class AgentRunable implements Runnable{
             // read.
             Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
-            //Catch the error output of the subprocess
-            InputStream stderr = process.getErrorStream();
             InputStreamReader isr = new InputStreamReader(process.getInputStream());
-            InputStreamReader isrErr = new InputStreamReader(stderr);
-            BufferedReader brErr = new BufferedReader(isrErr);
             BufferedReader br = new BufferedReader(isr);
 
             String line;
@@ -102,13 +97,8 @@ public class AgentRunable implements Runnable{
                 LogUtil.e(line);
             }
 
-            while ((line = brErr.readLine()) != null) {
-                LogUtil.e(line);
-            }
-
             LogUtil.i(rttService.getString(R.string.wait_agent_config));
             process.waitFor();
-            brErr.close();
             br.close();
         } catch (Exception e) {
             LogUtil.e( e.getMessage());
